@@ -102,6 +102,20 @@ class App : MultiDexApplication() {
 
         var margin: Boolean = false
 
+        var defaultFilter = 0
+
+        var sktOffset = 0
+
+        var appIcon = 0
+
+        var defaultLogoSize = 0
+
+        var defaultCenterAt = 0
+
+        var logoPosFixer = 0
+
+        var cachePalette = false
+
         /**
          * Only these three fields are read from preferences. The rest keep the initial values
          * above.

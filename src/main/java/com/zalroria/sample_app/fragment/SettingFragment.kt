@@ -258,6 +258,13 @@ class SettingFragment : HPreferenceFragment() {
             true
         }
 
+        findPreference<Preference>(getString(R.string.conf_default_export))?.setOnPreferenceClickListener {
+            val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
+            intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+            selectFolder.launch(intent)
+            true
+        }
+
         val cleanupTemp = findPreference<Preference>(getString(R.string.conf_select_folder_clean))
         cleanupTemp?.setOnPreferenceClickListener {
             val dialog = CleanFolderManage {}

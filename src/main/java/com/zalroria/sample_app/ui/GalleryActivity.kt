@@ -102,7 +102,7 @@ class GalleryActivity : HActivity() {
                     })
                 }
             }
-            itemView.findViewById<TextView>(R.id.textView).text = "(${obj.count})${obj.name}"
+            itemView.findViewById<TextView>(R.id.textView).text = "(${obj.count})${obj.Name}"
             Glide.with(itemView.context).load(obj.image).skipMemoryCache(true).into(itemView.findViewById<ImageView>(R.id.image_view))
             if (itemView.layoutParams is FlexboxLayoutManager.LayoutParams) {
                 itemView.layoutParams.also { layoutParam ->
