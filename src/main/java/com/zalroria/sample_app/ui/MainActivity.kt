@@ -551,7 +551,7 @@ class MainActivity : HMainActivity() {
 
         setPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES)) {}
 
-        intent?.getStringExtra(Intent.EXTRA_STREAM)?.let {
+        intent?.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)?.toString()?.let {
             if (it.isNotEmpty()) {
                 val uri = Uri.parse(it)
                 val name = getName(uri)

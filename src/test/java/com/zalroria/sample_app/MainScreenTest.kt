@@ -1,0 +1,295 @@
+package com.zalroria.sample_app
+
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.content.pm.ProviderInfo
+import android.os.Environment
+import android.os.ParcelFileDescriptor
+import android.provider.DocumentsContract
+import com.android.externalstorage.ExternalStorageProvider
+import java.io.FileNotFoundException
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.exifinterface.media.ExifInterface
+import androidx.preference.PreferenceManager
+import com.google.android.material.appbar.MaterialToolbar
+import com.zalroria.sample_app.Dialogs.FolderManage
+import com.zalroria.sample_app.ui.MainActivity
+import miveren.hlibs.android.list.LazyCardViewAdapter
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/** A documents provider that, like a media provider, lends its images for reading only. */
+class ReadOnlyStorage : ExternalStorageProvider() {
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        if ("w" in mode) throw FileNotFoundException(mode) else super.openFile(uri, mode)
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MainScreenTest {
+    private val tags = mapOf(
+        ExifInterface.TAG_IMAGE_DESCRIPTION to "sun;sea;", ExifInterface.TAG_MAKE to "Canon",
+        ExifInterface.TAG_MODEL to "EOS", ExifInterface.TAG_F_NUMBER to "2.8",
+        ExifInterface.TAG_EXPOSURE_TIME to "0.004", ExifInterface.TAG_PHOTOGRAPHIC_SENSITIVITY to "200",
+        ExifInterface.TAG_FOCAL_LENGTH to "50/1", ExifInterface.TAG_DATETIME to "2021:05:03 10:15:00"
+    )
+    private val exported = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Photo Tools")
+
+    @Before
+    fun setUp() = Host.storage()
+
+    @After
+    fun tearDown() {
+        App.saveOptions = 0; App.style = 1; App.margin = false; App.customText = ""; App.showCustom = false
+    }
+
+    private fun start(intent: Intent? = null) =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+
+    private fun MainActivity.click(id: Int) = findViewById<View>(id).performClick()
+
+    private fun MainActivity.preview() = (findViewById<ImageView>(R.id.preview_image_view).drawable as BitmapDrawable?)?.bitmap
+
+    /** Opens file with the add button, as the picker hands it back. */
+    private fun MainActivity.open(file: File) {
+        click(R.id.button_add)
+        assertEquals(Intent.ACTION_PICK, Host.answer(this, Intent().setData(Host.document(file))).action)
+        Host.waitFor { preview() != null }
+    }
+
+    /** Runs action, then waits until the preview shows a newly drawn bitmap. */
+    private fun MainActivity.redraw(action: () -> Unit): Bitmap {
+        val before = preview()
+        action()
+        Host.waitFor { preview() !== before }
+        return preview()!!
+    }
+
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    private fun snackbar(activity: Activity) =
+        activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+
+    private fun <T : View> find(view: View, type: Class<T>): T? {
+        if (type.isInstance(view)) return type.cast(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type)?.let { return it }
+        return null
+    }
+
+    @Test
+    fun addOpensPickedImageStampedAndOffersFolderAccess() {
+        val file = Host.jpeg("DCIM/a.jpg", tags = tags)
+        val activity = start()
+        activity.open(file)
+        assertEquals("sun sea ", activity.findViewById<TextView>(R.id.image_tags).text.toString())
+        // Style 1 draws the photo 100 px higher over a text strip: the frame keeps its 3:2 size.
+        assertEquals(activity.preview()!!.width * 2, activity.preview()!!.height * 3)
+        for (id in intArrayOf(R.id.button_save, R.id.button_tag, R.id.button_exif_tools)) assertTrue(activity.findViewById<View>(id).isEnabled)
+        val menu = activity.findViewById<MaterialToolbar>(R.id.main_menu).menu
+        assertTrue(menu.findItem(R.id.action_edit).isVisible && menu.findItem(R.id.action_delete).isVisible)
+        assertTrue(snackbar(activity)!!.contains("DCIM"))
+        assertEquals(Host.document(file), activity.cacheOpen)
+    }
+
+    @Test
+    fun imageUnderGrantedFolderReopensThroughTheGrant() {
+        val file = Host.jpeg("DCIM/Camera/a.jpg", tags = tags)
+        val tree = Host.grant(File(Host.root, "DCIM"))
+        val activity = start()
+        activity.open(file)
+        assertNull(snackbar(activity))
+        assertEquals(android.provider.DocumentsContract.buildDocumentUriUsingTree(tree, "primary:DCIM/Camera/a.jpg"), activity.cacheOpen)
+    }
+
+    @Test
+    fun readOnlyImageOpensWithTagsAndExifToolsOff() {
+        val file = Host.jpeg("DCIM/a.jpg", tags = tags)
+        Robolectric.buildContentProvider(ReadOnlyStorage::class.java).create(ProviderInfo().apply { authority = "media.readonly" })
+        val uri = DocumentsContract.buildDocumentUri("media.readonly", "primary:DCIM/a.jpg")
+        val activity = start()
+        activity.click(R.id.button_add)
+        Host.answer(activity, Intent().setData(uri))
+        Host.waitFor { activity.preview() != null }
+        assertTrue(activity.findViewById<View>(R.id.button_save).isEnabled)
+        assertFalse(activity.findViewById<View>(R.id.button_tag).isEnabled)
+        assertFalse(activity.findViewById<View>(R.id.button_exif_tools).isEnabled)
+    }
+
+    @Test
+    fun sharedImageIsCopiedToCacheAndOpened() {
+        val file = Host.jpeg("Download/shared.jpg", tags = tags)
+        val activity = start(Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Host.document(file)))
+        Host.waitFor { activity.preview() != null }
+        val copy = File(activity.cacheDir, "cache/shared.jpg")
+        assertEquals(file.length(), copy.length())
+        assertEquals(copy, activity.cacheFile)
+    }
+
+    @Test
+    fun rotateTurnsPreviewAndDragMovesTheCrop() {
+        val activity = start()
+        activity.open(Host.jpeg("DCIM/a.jpg", tags = tags))
+        val turned = activity.redraw { activity.click(R.id.button_refresh) }
+        assertTrue(turned.width < turned.height)
+        App.saveOptions = 8
+        activity.scaleFactor = 3f
+        activity.redraw { activity.reloadView() }
+        val now = SystemClock.uptimeMillis()
+        activity.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10f, 100f, 0))
+        activity.redraw { activity.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10f, 130f, 0)) }
+        assertTrue(activity.allowVScroll)
+        assertEquals(30, activity.topFactor)
+    }
+
+    @Test
+    fun altDescriptionGoesIntoTheStamp() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putString("conf_show_text_mark", "Kodak").putBoolean("conf_show_custom", true).commit()
+        val activity = start()
+        activity.open(Host.jpeg("DCIM/a.jpg", tags = tags))
+        val before = activity.preview()!!
+        activity.click(R.id.button_alt_desc)
+        val input = dialog()
+        find(input.window!!.decorView, EditText::class.java)!!.setText("beach")
+        val after = activity.redraw { input.getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
+        assertEquals("beach", activity.altDescription)
+        assertFalse(before.sameAs(after))
+    }
+
+    @Test
+    fun styleDialogSavesChoicesAndRedraws() {
+        val activity = start()
+        activity.open(Host.jpeg("DCIM/a.jpg", tags = tags))
+        val plain = activity.preview()!!.width
+        activity.click(R.id.button_style)
+        val styles = dialog()
+        val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
+        val radios = intArrayOf(R.id.radio_style_default, R.id.radio_style_default_white, R.id.radio_style_compact, R.id.radio_front,
+            R.id.radio_hide_brand, R.id.radio_hide_brand_black, R.id.radio_style7, R.id.radio_style_none)
+        radios.reversed().forEachIndexed { i, id ->
+            styles.findViewById<View>(id)!!.performClick()
+            assertEquals(radios.size - i, prefs.getInt(activity.getString(R.string.conf_style), 0))
+        }
+        styles.findViewById<View>(R.id.radio_style_none)!!.performClick()
+        styles.findViewById<CheckBox>(R.id.checkbox_allow_margin)!!.performClick()
+        assertTrue(prefs.getBoolean(activity.getString(R.string.conf_allow_margin), false))
+        // Style 8 draws no text; the margin adds frameSize on each side.
+        val framed = activity.redraw { styles.dismiss() }
+        assertEquals(plain + 2 * App.frameSize, framed.width)
+    }
+
+    @Test
+    fun saveWritesTheProcessedJpegAndShareOpensTheChooser() {
+        val activity = start()
+        activity.open(Host.jpeg("DCIM/a.jpg", tags = tags))
+        activity.click(R.id.button_save)
+        dialog().findViewById<View>(R.id.radio_info_feed)!!.performClick()
+        assertEquals(5, PreferenceManager.getDefaultSharedPreferences(activity).getInt(activity.getString(R.string.conf_default_export_index), 0))
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        val saved = File(exported, "a.jpg")
+        Host.waitFor { saved.length() > 0 && BitmapFactory.decodeFile(saved.path) != null }
+        assertTrue(snackbar(activity)!!.endsWith("Photo Tools/a.jpg"))
+
+        activity.click(R.id.button_save)
+        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        Host.waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("com.zalroria.sample_app", send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.authority)
+        assertTrue(BitmapFactory.decodeFile(File(activity.cacheDir, "share/share.jpg").path) != null)
+    }
+
+    @Test
+    fun menuEditsCopiesDeletesAndManagesFolders() {
+        val file = Host.jpeg("DCIM/a.jpg", tags = tags)
+        val activity = start()
+        activity.open(file)
+        val menu = activity.findViewById<MaterialToolbar>(R.id.main_menu).menu
+
+        menu.performIdentifierAction(R.id.action_edit, 0)
+        val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals(file.length(), File(activity.cacheDir, "share/edit.jpg").length())
+
+        menu.performIdentifierAction(R.id.action_copy_tags, 0)
+        val clip = (activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text
+        assertEquals("CANON EOS |  50mm F2.8 SS.250 ISO 200 | 03/05/2021", clip)
+
+        menu.performIdentifierAction(R.id.action_folders, 0)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val sheet = activity.supportFragmentManager.findFragmentByTag(FolderManage::class.qualifiedName) as FolderManage
+        sheet.viewBinding.buttonAddAccessFolder.performClick()
+        val tree = Host.tree(File(Host.root, "Pictures"))
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.action)
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(tree).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+        assertEquals(listOf(tree), sheet.folderAdaptor.mDataset)
+        sheet.viewBinding.buttonClearAccessFolder.performClick()
+        assertTrue(activity.contentResolver.persistedUriPermissions.isEmpty())
+
+        menu.performIdentifierAction(R.id.action_delete, 0)
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Host.waitFor { !file.exists() }
+        assertNull(activity.preview())
+    }
+
+    @Test
+    fun cropToolsSplitAndCutHalfCentreAndRefusePortrait() {
+        val file = Host.jpeg("DCIM/a.jpg", tags = tags)
+        val activity = start()
+        activity.click(R.id.button_crop_tools)
+        dialog().findViewById<View>(R.id.button_split)!!.performClick()
+        Host.answer(activity, Intent().setData(Host.document(file)))
+        val left = File(exported, "aL.jpg")
+        Host.waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.split_image_success) }
+        assertEquals(300, BitmapFactory.decodeFile(left.path).width)
+        assertTrue(android.graphics.Color.red(BitmapFactory.decodeFile(left.path).getPixel(150, 200)) > 200)
+        assertEquals("Canon", ExifInterface(File(exported, "aR.jpg").path).getAttribute(ExifInterface.TAG_MAKE))
+
+        activity.click(R.id.button_crop_tools)
+        dialog().findViewById<View>(R.id.button_split_center_frame)!!.performClick()
+        Host.answer(activity, Intent().setData(Host.document(file)))
+        val centre = File(exported, "aC.jpg")
+        Host.waitFor { centre.exists() && BitmapFactory.decodeFile(centre.path) != null }
+        assertEquals(300, BitmapFactory.decodeFile(centre.path).width)
+        assertEquals("200", ExifInterface(centre.path).getAttribute(ExifInterface.TAG_PHOTOGRAPHIC_SENSITIVITY))
+
+        val portrait = Host.jpeg("DCIM/p.jpg", 300, 500)
+        activity.click(R.id.button_crop_tools)
+        dialog().findViewById<View>(R.id.button_split)!!.performClick()
+        Host.answer(activity, Intent().setData(Host.document(portrait)))
+        Host.waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.only_support_landscape_image) }
+        assertFalse(File(exported, "pL.jpg").exists())
+    }
+}
