@@ -1035,7 +1035,7 @@ class MainActivity : HMainActivity() {
                 ?: ""
         var makerNote = if (selectedFolder != null || exifJPG == null) "" else exifJPG.getAttribute(ExifInterface.TAG_MAKER_NOTE)
                 ?: ""
-        val dateTime = if (selectedFolder != null || exifJPG == null) "" else exifJPG.getAttribute(ExifInterface.TAG_DATETIME)
+        var dateTime = if (selectedFolder != null || exifJPG == null) "" else exifJPG.getAttribute(ExifInterface.TAG_DATETIME)
                 ?: ""
         val make = if (selectedFolder != null || exifJPG == null) "" else exifJPG.getAttribute(ExifInterface.TAG_MAKE)
                 ?: ""
@@ -1233,8 +1233,9 @@ class MainActivity : HMainActivity() {
                 catchTimeTmp = SimpleDateFormat("yyyy:MM:dd hh:mm:ss").parse(dateTimeTmp)
                 dispTimeTmp = niceDispTime(catchTimeTmp!!)
                 btClock.text = dispTimeTmp
-                // Keeps the flag in step, so a later long press takes the branch for a known time.
+                // Keeps the flag and the time in step, so a later long press keeps the picked date.
                 dispTime = dispTimeTmp
+                dateTime = dateTimeTmp
             }
             picker.show(supportFragmentManager, "")
         }
@@ -2193,7 +2194,7 @@ class MainActivity : HMainActivity() {
         for (t in App.listDescTags) {
             val chip = Chip(this)
             chip.text = t
-            chip.isCloseIconVisible = false
+            chip.isCloseIconVisible = true
 
             val tag = t
             chip.setOnClickListener {
@@ -2225,7 +2226,7 @@ class MainActivity : HMainActivity() {
 
                 val chip = Chip(ctx)
                 chip.text = tags.text.toString()
-                chip.isCloseIconVisible = false
+                chip.isCloseIconVisible = true
 
                 chip.setOnClickListener {
                     if (desc.text.toString().indexOf(chip.text.toString() + ";") != -1) {
