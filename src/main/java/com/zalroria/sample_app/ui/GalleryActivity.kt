@@ -182,6 +182,7 @@ class GalleryActivity : HActivity() {
             filter = ""
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 clearGaleryFolder()
+                App.userGalery?.clear()
                 listAlbums()
                 reloadAlbum()
             }

@@ -931,7 +931,7 @@ class ListViewActivity : HActivity() {
                         }
                     } else {
                         val ta = S.split(s[3], ";")
-                        if (ta.contains(filter)) albumAdaptor.mDataset.add(s)
+                        if (ta.any { it.trim() == filter }) albumAdaptor.mDataset.add(s)
                     }
                 } else {
                     albumAdaptor.mDataset.add(s)

@@ -953,12 +953,12 @@ class MainActivity : HMainActivity() {
                     // differences between the opened URI and the tree-built URI don't prevent a
                     // match.
                     if(cacheOpen!!.path.toString() ==  DocumentsContract.buildDocumentUriUsingTree(currentAlbum, docId).path.toString()){
-                        // At the first row there is no previous entry, so the current one is returned
-                        if(c.moveToPrevious()) {
-                            return DocumentsContract.buildDocumentUriUsingTree(currentAlbum, c.getString(0))
-                        } else {
-                            return DocumentsContract.buildDocumentUriUsingTree(currentAlbum, docId)
+                        // Steps back over rows that are no JPEG; at the first JPEG there is no
+                        // previous entry, so the current one is returned
+                        while(c.moveToPrevious()) {
+                            if(c.getString(2) == "image/jpeg") return DocumentsContract.buildDocumentUriUsingTree(currentAlbum, c.getString(0))
                         }
+                        return DocumentsContract.buildDocumentUriUsingTree(currentAlbum, docId)
                     }
                 }
             }
@@ -997,11 +997,12 @@ class MainActivity : HMainActivity() {
                     return DocumentsContract.buildDocumentUriUsingTree(currentAlbum, docId)
                 } else {
                     if(cacheOpen!!.path.toString() ==  DocumentsContract.buildDocumentUriUsingTree(currentAlbum, docId).path.toString()){
-                        // If the match is the last row, the loop ends and null is returned, so
-                        // there is no wrap-around to the first image.
-                        if(c.moveToNext()) {
-                            return DocumentsContract.buildDocumentUriUsingTree(currentAlbum, c.getString(0))
-                        } else break
+                        // Steps over rows that are no JPEG; if no JPEG follows the match, null is
+                        // returned, so there is no wrap-around to the first image.
+                        while(c.moveToNext()) {
+                            if(c.getString(2) == "image/jpeg") return DocumentsContract.buildDocumentUriUsingTree(currentAlbum, c.getString(0))
+                        }
+                        break
                     }
                 }
             }
