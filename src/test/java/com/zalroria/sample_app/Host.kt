@@ -6,16 +6,23 @@ import android.content.pm.ProviderInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import com.android.externalstorage.ExternalStorageProvider
+import com.zalroria.sample_app.ui.MainActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
@@ -64,14 +71,36 @@ object Host {
         return started.intent
     }
 
+    /** MainActivity with file opened through the add button, as the picker hands it back. */
+    fun opened(file: File): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.button_add).performClick()
+        assertEquals(Intent.ACTION_PICK, answer(activity, Intent().setData(document(file))).action)
+        waitFor { (activity.findViewById<ImageView>(R.id.preview_image_view).drawable as BitmapDrawable?)?.bitmap != null }
+        return activity
+    }
+
+    /** The dialog shown last, once the main looper has shown one. */
+    fun dialog(): AlertDialog {
+        waitFor { ShadowDialog.getLatestDialog() != null }
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    /** Presses a button of the latest dialog; its handler runs from the main looper, as on a device. */
+    fun press(which: Int) {
+        dialog().getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Runs the main looper until done() holds, while background threads finish their part. */
     fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
-        while (true) {
+        var held = false
+        while (!held && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (done() || System.currentTimeMillis() > end) break
-            Thread.sleep(20)
+            held = done()
+            if (!held) Thread.sleep(20)
         }
-        assertTrue("timed out", done())
+        assertTrue("timed out", held)
     }
 }

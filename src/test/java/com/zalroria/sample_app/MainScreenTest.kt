@@ -28,12 +28,9 @@ import androidx.preference.PreferenceManager
 import com.google.android.material.appbar.MaterialToolbar
 import com.zalroria.sample_app.Dialogs.FolderManage
 import com.zalroria.sample_app.ui.MainActivity
-import miveren.hlibs.android.list.LazyCardViewAdapter
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -44,7 +41,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -80,13 +76,6 @@ class MainScreenTest {
 
     private fun MainActivity.preview() = (findViewById<ImageView>(R.id.preview_image_view).drawable as BitmapDrawable?)?.bitmap
 
-    /** Opens file with the add button, as the picker hands it back. */
-    private fun MainActivity.open(file: File) {
-        click(R.id.button_add)
-        assertEquals(Intent.ACTION_PICK, Host.answer(this, Intent().setData(Host.document(file))).action)
-        Host.waitFor { preview() != null }
-    }
-
     /** Runs action, then waits until the preview shows a newly drawn bitmap. */
     private fun MainActivity.redraw(action: () -> Unit): Bitmap {
         val before = preview()
@@ -94,8 +83,6 @@ class MainScreenTest {
         Host.waitFor { preview() !== before }
         return preview()!!
     }
-
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     private fun snackbar(activity: Activity) =
         activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
@@ -109,8 +96,7 @@ class MainScreenTest {
     @Test
     fun addOpensPickedImageStampedAndOffersFolderAccess() {
         val file = Host.jpeg("DCIM/a.jpg", tags = tags)
-        val activity = start()
-        activity.open(file)
+        val activity = Host.opened(file)
         assertEquals("sun sea ", activity.findViewById<TextView>(R.id.image_tags).text.toString())
         // Style 1 draws the photo 100 px higher over a text strip: the frame keeps its 3:2 size.
         assertEquals(activity.preview()!!.width * 2, activity.preview()!!.height * 3)
@@ -125,8 +111,7 @@ class MainScreenTest {
     fun imageUnderGrantedFolderReopensThroughTheGrant() {
         val file = Host.jpeg("DCIM/Camera/a.jpg", tags = tags)
         val tree = Host.grant(File(Host.root, "DCIM"))
-        val activity = start()
-        activity.open(file)
+        val activity = Host.opened(file)
         assertNull(snackbar(activity))
         assertEquals(android.provider.DocumentsContract.buildDocumentUriUsingTree(tree, "primary:DCIM/Camera/a.jpg"), activity.cacheOpen)
     }
@@ -157,8 +142,7 @@ class MainScreenTest {
 
     @Test
     fun rotateTurnsPreviewAndDragMovesTheCrop() {
-        val activity = start()
-        activity.open(Host.jpeg("DCIM/a.jpg", tags = tags))
+        val activity = Host.opened(Host.jpeg("DCIM/a.jpg", tags = tags))
         val turned = activity.redraw { activity.click(R.id.button_refresh) }
         assertTrue(turned.width < turned.height)
         App.saveOptions = 8
@@ -175,11 +159,10 @@ class MainScreenTest {
     fun altDescriptionGoesIntoTheStamp() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putString("conf_show_text_mark", "Kodak").putBoolean("conf_show_custom", true).commit()
-        val activity = start()
-        activity.open(Host.jpeg("DCIM/a.jpg", tags = tags))
+        val activity = Host.opened(Host.jpeg("DCIM/a.jpg", tags = tags))
         val before = activity.preview()!!
         activity.click(R.id.button_alt_desc)
-        val input = dialog()
+        val input = Host.dialog()
         find(input.window!!.decorView, EditText::class.java)!!.setText("beach")
         val after = activity.redraw { input.getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
         assertEquals("beach", activity.altDescription)
@@ -188,11 +171,10 @@ class MainScreenTest {
 
     @Test
     fun styleDialogSavesChoicesAndRedraws() {
-        val activity = start()
-        activity.open(Host.jpeg("DCIM/a.jpg", tags = tags))
+        val activity = Host.opened(Host.jpeg("DCIM/a.jpg", tags = tags))
         val plain = activity.preview()!!.width
         activity.click(R.id.button_style)
-        val styles = dialog()
+        val styles = Host.dialog()
         val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
         val radios = intArrayOf(R.id.radio_style_default, R.id.radio_style_default_white, R.id.radio_style_compact, R.id.radio_front,
             R.id.radio_hide_brand, R.id.radio_hide_brand_black, R.id.radio_style7, R.id.radio_style_none)
@@ -210,22 +192,19 @@ class MainScreenTest {
 
     @Test
     fun saveWritesTheProcessedJpegAndShareOpensTheChooser() {
-        val activity = start()
-        activity.open(Host.jpeg("DCIM/a.jpg", tags = tags))
+        val activity = Host.opened(Host.jpeg("DCIM/a.jpg", tags = tags))
         activity.click(R.id.button_save)
-        dialog().findViewById<View>(R.id.radio_info_feed)!!.performClick()
+        Host.dialog().findViewById<View>(R.id.radio_info_feed)!!.performClick()
         assertEquals(5, PreferenceManager.getDefaultSharedPreferences(activity).getInt(activity.getString(R.string.conf_default_export_index), 0))
-        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        Host.dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         val saved = File(exported, "a.jpg")
         Host.waitFor { saved.length() > 0 && BitmapFactory.decodeFile(saved.path) != null }
         assertTrue(snackbar(activity)!!.endsWith("Photo Tools/a.jpg"))
 
         activity.click(R.id.button_save)
-        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
-        Host.waitFor { shadowOf(activity).peekNextStartedActivity() != null }
-        val chooser = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        Host.dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        Host.waitFor { shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+        val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("com.zalroria.sample_app", send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.authority)
         assertTrue(BitmapFactory.decodeFile(File(activity.cacheDir, "share/share.jpg").path) != null)
     }
@@ -233,8 +212,7 @@ class MainScreenTest {
     @Test
     fun menuEditsCopiesDeletesAndManagesFolders() {
         val file = Host.jpeg("DCIM/a.jpg", tags = tags)
-        val activity = start()
-        activity.open(file)
+        val activity = Host.opened(file)
         val menu = activity.findViewById<MaterialToolbar>(R.id.main_menu).menu
 
         menu.performIdentifierAction(R.id.action_edit, 0)
@@ -259,7 +237,7 @@ class MainScreenTest {
         assertTrue(activity.contentResolver.persistedUriPermissions.isEmpty())
 
         menu.performIdentifierAction(R.id.action_delete, 0)
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Host.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Host.waitFor { !file.exists() }
         assertNull(activity.preview())
     }
@@ -269,7 +247,7 @@ class MainScreenTest {
         val file = Host.jpeg("DCIM/a.jpg", tags = tags)
         val activity = start()
         activity.click(R.id.button_crop_tools)
-        dialog().findViewById<View>(R.id.button_split)!!.performClick()
+        Host.dialog().findViewById<View>(R.id.button_split)!!.performClick()
         Host.answer(activity, Intent().setData(Host.document(file)))
         val left = File(exported, "aL.jpg")
         Host.waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.split_image_success) }
@@ -278,7 +256,7 @@ class MainScreenTest {
         assertEquals("Canon", ExifInterface(File(exported, "aR.jpg").path).getAttribute(ExifInterface.TAG_MAKE))
 
         activity.click(R.id.button_crop_tools)
-        dialog().findViewById<View>(R.id.button_split_center_frame)!!.performClick()
+        Host.dialog().findViewById<View>(R.id.button_split_center_frame)!!.performClick()
         Host.answer(activity, Intent().setData(Host.document(file)))
         val centre = File(exported, "aC.jpg")
         Host.waitFor { centre.exists() && BitmapFactory.decodeFile(centre.path) != null }
@@ -287,7 +265,7 @@ class MainScreenTest {
 
         val portrait = Host.jpeg("DCIM/p.jpg", 300, 500)
         activity.click(R.id.button_crop_tools)
-        dialog().findViewById<View>(R.id.button_split)!!.performClick()
+        Host.dialog().findViewById<View>(R.id.button_split)!!.performClick()
         Host.answer(activity, Intent().setData(Host.document(portrait)))
         Host.waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.only_support_landscape_image) }
         assertFalse(File(exported, "pL.jpg").exists())

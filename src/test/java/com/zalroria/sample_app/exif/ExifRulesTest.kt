@@ -51,7 +51,7 @@ class ExifRulesTest {
     @Test
     fun descriptionTagTogglesOnlyItsWholeEntry() {
         prefs.edit().putString("conf_desc_tags", """["sea"]""").commit()
-        val activity = Opened.image(Host.jpeg("DCIM/a.jpg", tags = mapOf(ExifInterface.TAG_IMAGE_DESCRIPTION to "seaside;")))
+        val activity = Host.opened(Host.jpeg("DCIM/a.jpg", tags = mapOf(ExifInterface.TAG_IMAGE_DESCRIPTION to "seaside;")))
         val tags = activity.open(R.id.button_tag)
         val sea = tags.view<ViewGroup>(R.id.chipGroup).getChildAt(0)
         sea.performClick()
@@ -62,7 +62,7 @@ class ExifRulesTest {
 
     @Test
     fun knownCameraComesPrefilledWithItsDefaultSensorValue() {
-        val activity = Opened.image(Host.jpeg("DCIM/a.jpg", tags = redmi))
+        val activity = Host.opened(Host.jpeg("DCIM/a.jpg", tags = redmi))
         val focal = activity.open(R.id.button_exif_tools).open(R.id.button_focal_tools)
         assertEquals("2.76", focal.text(R.id.text_per_inch))
         assertEquals("Redmi Note 12 4.695mm > 35mm: 34mm", focal.text(R.id.text_original_focal))
@@ -80,7 +80,7 @@ class ExifRulesTest {
     @Test
     fun focalWithoutSensorValueWritesNothing() {
         val file = Host.jpeg("DCIM/a.jpg", tags = redmi + (ExifInterface.TAG_MODEL to "Pixel 7"))
-        val focal = Opened.image(file).open(R.id.button_exif_tools).open(R.id.button_focal_tools)
+        val focal = Host.opened(file).open(R.id.button_exif_tools).open(R.id.button_focal_tools)
         focal.view<TextInputEditText>(R.id.text_per_inch).apply { setText("1"); setText("") }
         assertEquals("Pixel 7 4.695mm > 35mm: 0mm", focal.text(R.id.text_original_focal))
         focal.press(DialogInterface.BUTTON_NEGATIVE)
@@ -106,7 +106,7 @@ class ExifRulesTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.findViewById<View>(R.id.button_folder_tools).performClick()
         Host.answer(activity, Intent().setData(Host.tree(File(Host.root, "DCIM/Trip"))))
-        val progress = Opened.dialog().open(R.id.button_export_all)
+        val progress = Host.dialog().open(R.id.button_export_all)
         Host.waitFor { !progress.isShowing }
         assertEquals(false, isQuality100(File(out, "noisy.jpg")))
         assertEquals(true, isQuality100(File(out, "plain.jpg")))

@@ -57,7 +57,7 @@ class ExifToolsTest {
     }
 
     private fun tools(file: File): Pair<MainActivity, AlertDialog> {
-        val activity = Opened.image(file)
+        val activity = Host.opened(file)
         return activity to activity.open(R.id.button_exif_tools)
     }
 
@@ -142,7 +142,7 @@ class ExifToolsTest {
         val file = Host.jpeg("DCIM/a.jpg", tags = photo)
         val (_, tools) = tools(file)
         tools.view<View>(R.id.button_desc_clock).performLongClick()
-        Opened.dialog().press(DialogInterface.BUTTON_POSITIVE)
+        Host.dialog().press(DialogInterface.BUTTON_POSITIVE)
         assertEquals("2021:05:03 00:00:00", tag(file, ExifInterface.TAG_DATETIME))
         assertEquals("03/05/2021", tools.text(R.id.button_desc_clock))
     }
@@ -156,7 +156,7 @@ class ExifToolsTest {
         val day = SimpleDateFormat("yyyy:MM:dd 00:00:00").format(Date(picked.selection!!))
         picked.confirm()
         tools.view<View>(R.id.button_desc_clock).performLongClick()
-        Opened.dialog().press(DialogInterface.BUTTON_POSITIVE)
+        Host.dialog().press(DialogInterface.BUTTON_POSITIVE)
         assertEquals(day, tag(file, ExifInterface.TAG_DATETIME))
     }
 
@@ -223,7 +223,7 @@ class ExifToolsTest {
         make.view<TextInputEditText>(R.id.text_make).setText("Canon")
         file.delete()
         make.press(DialogInterface.BUTTON_NEGATIVE)
-        val retry = Opened.dialog()
+        val retry = Host.dialog()
         assertEquals("Retry", retry.view<TextView>(androidx.appcompat.R.id.alertTitle).text.toString())
         Host.jpeg("DCIM/a.jpg", tags = photo)
         retry.press(DialogInterface.BUTTON_POSITIVE)

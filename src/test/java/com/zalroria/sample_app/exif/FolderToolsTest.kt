@@ -48,7 +48,7 @@ class FolderToolsTest {
         activity.findViewById<View>(R.id.button_folder_tools).performClick()
         val asked = Host.answer(activity, Intent().setData(Host.tree(folder)))
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, asked.action)
-        return activity to Opened.dialog()
+        return activity to Host.dialog()
     }
 
     @Test
@@ -76,9 +76,9 @@ class FolderToolsTest {
             val editor = tools.open(button)
             editor.view<TextInputEditText>(field).setText(value)
             editor.press(DialogInterface.BUTTON_NEGATIVE)
-            val confirm = Opened.dialog()
+            val confirm = Host.dialog()
             confirm.press(DialogInterface.BUTTON_POSITIVE)
-            val progress = Opened.dialog()
+            val progress = Host.dialog()
             Host.waitFor { !progress.isShowing }
             for (file in files) assertEquals(value, tag(file, tag))
         }

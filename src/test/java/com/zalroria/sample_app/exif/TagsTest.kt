@@ -46,7 +46,7 @@ class TagsTest {
     @Test
     fun tagDialogKeepsTagsAndSavesDescription() {
         val file = Host.jpeg("DCIM/a.jpg", tags = mapOf(ExifInterface.TAG_IMAGE_DESCRIPTION to "sun;"))
-        val activity = Opened.image(file)
+        val activity = Host.opened(file)
         val dialog = activity.open(R.id.button_tag)
         val chips = dialog.view<ChipGroup>(R.id.chipGroup)
         val desc = dialog.view<TextInputEditText>(R.id.text_desc)
@@ -80,7 +80,7 @@ class TagsTest {
     @Test
     fun clearTagsEmptiesDescription() {
         val file = Host.jpeg("DCIM/a.jpg", tags = mapOf(ExifInterface.TAG_IMAGE_DESCRIPTION to "sun;sea;"))
-        val activity = Opened.image(file)
+        val activity = Host.opened(file)
         activity.open(R.id.button_tag).press(DialogInterface.BUTTON_NEGATIVE)
         assertEquals("", Opened.tag(file, ExifInterface.TAG_IMAGE_DESCRIPTION) ?: "")
         assertEquals("", activity.findViewById<TextView>(R.id.image_tags).text.toString())

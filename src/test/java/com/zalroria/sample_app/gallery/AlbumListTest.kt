@@ -101,7 +101,7 @@ class AlbumListTest {
         rows(list, 4)
         fun chips(): List<Chip> {
             toolbar(list).menu.performIdentifierAction(R.id.action_tags, 0)
-            return latestDialog().findViewById<ChipGroup>(R.id.chipGroup)!!.children.map { it as Chip }.toList()
+            return Host.dialog().findViewById<ChipGroup>(R.id.chipGroup)!!.children.map { it as Chip }.toList()
         }
         fun pick(tag: String, count: Int) = chips().first { it.text == tag }.performClick().let { rows(list, count) }
         assertEquals(listOf("Untags", "sun", "sea", "sky"), chips().map { it.text.toString() })
@@ -109,7 +109,7 @@ class AlbumListTest {
         assertEquals(listOf(""), pick("Untags", 1).map { it.text(R.id.textView2) })
         assertEquals(listOf("sun  sky"), pick("sky", 1).map { it.text(R.id.textView2) })
         chips()
-        press(AlertDialog.BUTTON_POSITIVE)
+        Host.press(AlertDialog.BUTTON_POSITIVE)
         rows(list, 4)
     }
 
@@ -145,7 +145,7 @@ class AlbumListTest {
         assertEquals(a, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
 
         contextMenu(rows(list, 2)[1], "Delete")
-        press(AlertDialog.BUTTON_POSITIVE)
+        Host.press(AlertDialog.BUTTON_POSITIVE)
         assertEquals(listOf("a.jpg"), camera.list()!!.toList())
         rows(list, 1)
     }
@@ -155,10 +155,10 @@ class AlbumListTest {
         dated("a.jpg", "", "sun;")
         val list = openAlbum(Host.grant(File(Host.root, "DCIM")), "DCIM/Camera")
         contextMenu(rows(list, 1)[0], "Edit tags")
-        val desc = latestDialog().findViewById<TextInputEditText>(R.id.text_desc)!!
+        val desc = Host.dialog().findViewById<TextInputEditText>(R.id.text_desc)!!
         assertEquals("sun;", desc.text.toString())
         desc.setText("sun;sea;")
-        press(AlertDialog.BUTTON_POSITIVE)
+        Host.press(AlertDialog.BUTTON_POSITIVE)
         assertEquals("sun;sea;", ExifInterface(File(camera, "a.jpg").path).getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION))
         assertEquals("sun sea ", rows(list, 1)[0].text(R.id.textView2))
     }
@@ -191,7 +191,7 @@ class AlbumListTest {
         toolbar(list).menu.performIdentifierAction(R.id.action_move, 0)
         val picker = Host.answer(list, Intent().setData(Host.tree(File(Host.root, "DCIM/Keep"))))
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.action)
-        press(AlertDialog.BUTTON_POSITIVE)
+        Host.press(AlertDialog.BUTTON_POSITIVE)
         rows(list, 1)
         assertEquals("2 files moved! 1 exist", list.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString())
         assertEquals(listOf("b.jpg"), camera.list()!!.toList())

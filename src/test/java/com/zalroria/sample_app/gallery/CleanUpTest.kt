@@ -68,12 +68,12 @@ class CleanUpTest {
 
         clean.performClick()
         assertEquals("Do you want to delete 1 files?", message())
-        press(AlertDialog.BUTTON_POSITIVE)
+        Host.press(AlertDialog.BUTTON_POSITIVE)
         assertEquals(listOf("note.txt"), folder.list()!!.toList())
         assertEquals("Files cleaned up", snackbar(main))
     }
 
-    private fun message() = latestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
+    private fun message() = Host.dialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
 
     /** A clean folder as the clean-folder dialog keeps it: granted, stored as its tree's path. */
     private fun cleanFolder(path: String): File = File(Host.root, path).also {
@@ -96,7 +96,7 @@ class CleanUpTest {
 
         clean.performClick()
         assertEquals("Do you want to delete 7 files?", message())
-        press(AlertDialog.BUTTON_POSITIVE)
+        Host.press(AlertDialog.BUTTON_POSITIVE)
         assertEquals(left.sorted(), files(shots))
         assertEquals(emptyList<String>(), files(temp))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) // the first snackbar's time ends

@@ -48,14 +48,6 @@ fun rows(activity: Activity, count: Int): List<View> {
 /** The text the view id shows: none when it is not visible. */
 fun View.text(id: Int): String = findViewById<TextView>(id).let { if (it.isShown) it.text.toString() else "" }
 
-fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
-
-/** Presses a button of the latest dialog; its handler runs from the main looper, as on a device. */
-fun press(which: Int) {
-    latestDialog().getButton(which).performClick()
-    shadowOf(Looper.getMainLooper()).idle()
-}
-
 /** The children URI of folder (under the granted tree) that the gallery hands the album list. */
 fun album(tree: android.net.Uri, folder: String): android.net.Uri =
     android.provider.DocumentsContract.buildChildDocumentsUriUsingTree(tree, "primary:$folder")

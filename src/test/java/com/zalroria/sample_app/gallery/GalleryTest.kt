@@ -56,7 +56,7 @@ class GalleryTest {
         main.findViewById<View>(R.id.button_gallery).performClick()
         val gallery = startedFrom<GalleryActivity>(main)
 
-        press(AlertDialog.BUTTON_NEGATIVE)
+        Host.press(AlertDialog.BUTTON_NEGATIVE)
         val dcim = Host.tree(File(Host.root, "DCIM"))
         val picker = Host.answer(gallery, Intent().setData(dcim))
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.action)
@@ -98,14 +98,14 @@ class GalleryTest {
         rows(gallery, 3)
         fun chips(): List<Chip> {
             toolbar(gallery).menu.performIdentifierAction(R.id.action_folders, 0)
-            return latestDialog().findViewById<ChipGroup>(R.id.chipGroup)!!.children.map { it as Chip }.toList()
+            return Host.dialog().findViewById<ChipGroup>(R.id.chipGroup)!!.children.map { it as Chip }.toList()
         }
         assertEquals(listOf("DCIM", "2023"), chips().map { it.text.toString() })
         chips().first { it.text == "2023" }.performClick()
         assertEquals(listOf("(1)Hike", "(1)Trip"), rows(gallery, 2).map { it.text(R.id.textView) })
 
         chips()
-        press(AlertDialog.BUTTON_POSITIVE)
+        Host.press(AlertDialog.BUTTON_POSITIVE)
         assertEquals(listOf(export), gallery.contentResolver.persistedUriPermissions.map { it.uri })
         rows(gallery, 0)
     }
@@ -122,8 +122,8 @@ class GalleryTest {
         val refresh = gallery.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        assertEquals("Rescan media", latestDialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
-        press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals("Rescan media", Host.dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        Host.press(AlertDialog.BUTTON_POSITIVE)
         assertEquals(listOf("(1)Camera", "(1)New"), rows(gallery, 2).map { it.text(R.id.textView) })
     }
 }

@@ -6,8 +6,6 @@ import org.acra.ACRA
 import org.acra.reporter.ErrorReporterImpl
 import org.acra.util.StubCreator
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -12,6 +12,7 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.SeekBarPreference
 import com.zalroria.sample_app.App
+import com.zalroria.sample_app.Host
 import com.zalroria.sample_app.R
 import com.zalroria.sample_app.fragment.SettingFragment
 import com.zalroria.sample_app.ui.MainActivity
@@ -104,7 +105,7 @@ class SettingsStampTest {
     private fun awaitStamp(main: MainActivity, previous: Bitmap?): Bitmap {
         val preview = main.findViewById<ImageView>(R.id.preview_image_view)
         fun shown() = (preview.drawable as? BitmapDrawable)?.bitmap
-        assertTrue("main drew no new stamp", awaitMain(rounds = 200) { shown() != null && shown() !== previous })
+        Host.waitFor { shown() != null && shown() !== previous }
         return shown()!!
     }
 }

@@ -19,16 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Modifier
 
-/** Runs the main looper, sleeping between rounds, until done() holds or about 5 s pass. */
-fun awaitMain(rounds: Int = 100, done: () -> Boolean = { false }): Boolean {
-    repeat(rounds) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (done()) return true
-        Thread.sleep(50)
-    }
-    return false
-}
-
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
 val SettingsActivity.settings: SettingFragment

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.core.view.children
 import androidx.preference.PreferenceManager
 import com.google.android.material.snackbar.Snackbar
+import com.zalroria.sample_app.Host
 import com.zalroria.sample_app.R
 import com.zalroria.sample_app.ui.MainActivity
 import org.junit.Assert.assertEquals
@@ -43,7 +44,7 @@ class UpdateCheckTest {
     @Test
     fun newerVersionIsNamedAndItsActionOpensTheStorePage() {
         val main = startWithFeed("""{"versionCode":115,"versionName":"1.1.115_release"}""")
-        assertTrue("no snackbar", awaitMain { snackbar(main) != null })
+        Host.waitFor { snackbar(main) != null }
         val bar = snackbar(main)!!
         val text = bar.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString()
         assertTrue(text, text.contains("(1.1.115_release)"))
@@ -63,7 +64,7 @@ class UpdateCheckTest {
             null,
         )) {
             val main = startWithFeed(feed)
-            awaitMain(rounds = 20)
+            repeat(20) { idleMain(); Thread.sleep(50) }
             assertNull("feed $feed", snackbar(main))
         }
     }
