@@ -15,6 +15,7 @@ import android.provider.DocumentsContract
 import com.android.externalstorage.ExternalStorageProvider
 import java.io.FileNotFoundException
 import android.os.SystemClock
+import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -105,6 +106,8 @@ class MainScreenTest {
         assertTrue(menu.findItem(R.id.action_edit).isVisible && menu.findItem(R.id.action_delete).isVisible)
         assertTrue(snackbar(activity)!!.contains("DCIM"))
         assertEquals(Host.document(file), activity.cacheOpen)
+        activity.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        Host.waitFor { activity.supportFragmentManager.findFragmentByTag(FolderManage::class.qualifiedName) != null }
     }
 
     @Test
@@ -141,18 +144,36 @@ class MainScreenTest {
     }
 
     @Test
-    fun rotateTurnsPreviewAndDragMovesTheCrop() {
+    fun rotateTurnsPreviewAndPinchAndDragMoveTheCrop() {
         val activity = Host.opened(Host.jpeg("DCIM/a.jpg", tags = tags))
         val turned = activity.redraw { activity.click(R.id.button_refresh) }
         assertTrue(turned.width < turned.height)
         App.saveOptions = 8
-        activity.scaleFactor = 3f
-        activity.redraw { activity.reloadView() }
-        val now = SystemClock.uptimeMillis()
-        activity.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10f, 100f, 0))
-        activity.redraw { activity.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10f, 130f, 0)) }
+        val full = activity.redraw { activity.reloadView() }
+        activity.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100f))
+        activity.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f, 200f))
+        activity.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 50f, 250f))
+        val zoomed = activity.redraw {
+            activity.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 0f, 300f))
+            activity.onTouchEvent(touch(MotionEvent.ACTION_MOVE, -50f, 350f))
+        }
+        activity.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), -50f, 350f))
+        activity.onTouchEvent(touch(MotionEvent.ACTION_UP, -50f))
+        assertTrue(activity.scaleFactor > 1.5f)
+        // The zoom trims the photo inside the same 3:2 frame.
+        assertFalse(zoomed.sameAs(full))
+        activity.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 10f, y = 100f))
+        activity.redraw { activity.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 10f, y = 130f)) }
         assertTrue(activity.allowVScroll)
         assertEquals(30, activity.topFactor)
+    }
+
+    /** A finger event at y with one pointer at each x. */
+    private fun touch(action: Int, vararg xs: Float, y: Float = 300f): MotionEvent {
+        val now = SystemClock.uptimeMillis()
+        val pointers = Array(xs.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val coords = Array(xs.size) { MotionEvent.PointerCoords().apply { x = xs[it]; this.y = y; pressure = 1f; size = 1f } }
+        return MotionEvent.obtain(now, now, action, xs.size, pointers, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
     }
 
     @Test
