@@ -33,12 +33,10 @@ import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.View
-import android.widget.AdapterView
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.ProgressBar
 import android.widget.RadioButton
-import android.widget.Spinner
 import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
@@ -1289,9 +1287,6 @@ class MainActivity : HMainActivity() {
         // preference reads as an empty object.
         val tempSensors =
             JSONObject(PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.conf_saved_models_sensor), "{}") ?: "{}")
-        var tempSensor = 0.0
-        // The spinner offers the merged set, but Save writes back only tempSensors, so only user
-        // entries go into the preference.
         val finalJsonObject = mergeDefaulSensors(tempSensors)
         btFocas.setOnClickListener(MainActivityClickLambda22(this, camModel, focalReal, finalJsonObject, Ref.DoubleRef(), tempSensors))
         // Folder mode shows the folder name, single-file mode the file name.
