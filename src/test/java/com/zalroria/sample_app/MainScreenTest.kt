@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.content.pm.ProviderInfo
@@ -222,12 +223,24 @@ class MainScreenTest {
         Host.waitFor { saved.length() > 0 && BitmapFactory.decodeFile(saved.path) != null }
         assertTrue(snackbar(activity)!!.endsWith("Photo Tools/a.jpg"))
 
+        // "No info" saves the photo as it is; "No info, white border" adds the frame on each side.
+        for ((radio, width) in listOf(R.id.radio_no_info to 600, R.id.radio_no_info_white to 600 + 2 * App.frameSize)) {
+            activity.click(R.id.button_save)
+            Host.dialog().findViewById<View>(radio)!!.performClick()
+            Host.dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+            Host.waitFor { saved.length() > 0 && BitmapFactory.decodeFile(saved.path)?.width == width }
+        }
+
         activity.click(R.id.button_save)
         Host.dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         Host.waitFor { shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
         val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("com.zalroria.sample_app", send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.authority)
-        assertTrue(BitmapFactory.decodeFile(File(activity.cacheDir, "share/share.jpg").path) != null)
+        val shared = BitmapFactory.decodeFile(File(activity.cacheDir, "share/share.jpg").path)!!
+        assertEquals(600 + 2 * App.frameSize, shared.width)
+        // The frame is in the border colour, white by default.
+        val corner = shared.getPixel(1, 1)
+        assertTrue(intArrayOf(Color.red(corner), Color.green(corner), Color.blue(corner)).all { it > 240 })
     }
 
     @Test
@@ -261,6 +274,12 @@ class MainScreenTest {
         Host.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Host.waitFor { !file.exists() }
         assertNull(activity.preview())
+
+        // A photo with no date is copied with the date left empty.
+        val undated = Host.opened(Host.jpeg("DCIM/b.jpg"))
+        undated.findViewById<MaterialToolbar>(R.id.main_menu).menu.performIdentifierAction(R.id.action_copy_tags, 0)
+        val line = (activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text
+        assertEquals("  |   ISO  | ", line)
     }
 
     @Test

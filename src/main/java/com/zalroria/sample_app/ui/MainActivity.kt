@@ -880,14 +880,18 @@ class MainActivity : HMainActivity() {
         var shutterSpeed_s = fixSS(ss)
 
         // This pattern follows the EXIF DateTime layout, for example "2020:01:31 10:20:30". A
-        // missing tag leaves the date empty, and parse then throws ParseException.
+        // missing or malformed tag leaves the date empty.
         var sdf = SimpleDateFormat("yyyy:MM:dd hh:mm:ss")
 
         var dateString = ""
-        dateString = if (App.showFullDate) {
-            DateFormater.getDateTimeVi(sdf.parse(date))
-        } else {
-            DateFormater.getDateShortVi(sdf.parse(date))
+        dateString = try {
+            if (App.showFullDate) {
+                DateFormater.getDateTimeVi(sdf.parse(date))
+            } else {
+                DateFormater.getDateShortVi(sdf.parse(date))
+            }
+        } catch (e: Exception) {
+            ""
         }
 
         // Each optional part is added only when its value is non-empty or its App flag is set. The
@@ -2496,14 +2500,16 @@ class MainActivity : HMainActivity() {
         // compress has run.
         val outStream = shareFile.outputStream()
         when (App.saveOptions) {
-            1 -> (if (cacheFile != null) {
+            1, 2 -> (if (cacheFile != null) {
                 Glide.with(this).asBitmap().load(cacheFile)
             } else {
                 Glide.with(this).asBitmap().load(cacheOpen)
             }).skipMemoryCache(true).into(object : CustomTarget<Bitmap>() {
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                    // Option 1 downscales and then rotates, with no metadata and no frame.
-                    val outMap = rotateImage(downscale2M(resource))
+                    // Options 1 and 2 downscale and then rotate, with no metadata; option 2 adds
+                    // the frame before rotation.
+                    val small = downscale2M(resource)
+                    val outMap = rotateImage(if (App.saveOptions == 2) drawBorder(small) else small)
                     outMap?.let {
                         it.compress(Bitmap.CompressFormat.JPEG, 100, outStream)
                         outStream.close()
@@ -3944,8 +3950,38 @@ class MainActivity : HMainActivity() {
             }
         }
         if (intentSave != null) {
-            // Only options 3 to 8 start a load. Each one applies its own steps in its own order.
+            // Each option applies its own steps in its own order.
             when (App.saveOptions) {
+                1, 2 -> {
+                    val requestBuilder: RequestBuilder<Bitmap> = if (cacheFile != null) {
+                        Glide.with(this).asBitmap().load(cacheFile)
+                    } else {
+                        Glide.with(this).asBitmap().load(cacheOpen)
+                    }
+                    requestBuilder.skipMemoryCache(true).into(object : CustomTarget<Bitmap>() {
+                        override fun onResourceReady(
+                            resource: Bitmap,
+                            transition: Transition<in Bitmap>?
+                        ) {
+                            // No metadata; option 2 adds the frame before rotation.
+                            val small = downscale2M(resource)
+                            val bitmap = rotateImage(if (App.saveOptions == 2) drawBorder(small) else small)
+                            if (bitmap != null) {
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, intentSave)
+                                intentSave.close()
+                                bitmap.recycle()
+                                MediaScannerConnection.scanFile(
+                                    this@MainActivity,
+                                    arrayOf(fileCustom.toString()),
+                                    null,
+                                    null
+                                )
+                            }
+                        }
+
+                        override fun onLoadCleared(placeholder: Drawable?) {}
+                    })
+                }
                 3 -> {
                     // Each branch loads the same source that the EXIF data came from, so the drawn
                     // metadata matches the pixels.
