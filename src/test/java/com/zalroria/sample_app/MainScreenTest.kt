@@ -158,9 +158,12 @@ class MainScreenTest {
             activity.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 0f, 300f))
             activity.onTouchEvent(touch(MotionEvent.ACTION_MOVE, -50f, 350f))
         }
-        activity.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), -50f, 350f))
-        activity.onTouchEvent(touch(MotionEvent.ACTION_UP, -50f))
         assertTrue(activity.scaleFactor > 1.5f)
+        // However far the fingers spread, the crop keeps a size.
+        activity.onTouchEvent(touch(MotionEvent.ACTION_MOVE, -5000f, 5400f))
+        activity.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), -5000f, 5400f))
+        activity.onTouchEvent(touch(MotionEvent.ACTION_UP, -5000f))
+        assertEquals(8f, activity.scaleFactor)
         // The zoom trims the photo inside the same 3:2 frame.
         assertFalse(zoomed.sameAs(full))
         activity.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 10f, y = 100f))
@@ -180,7 +183,7 @@ class MainScreenTest {
     @Test
     fun altDescriptionGoesIntoTheStamp() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putString("conf_show_text_mark", "Kodak").putBoolean("conf_show_custom", true).commit()
+            .putBoolean("conf_show_custom", true).commit()
         val activity = Host.opened(Host.jpeg("DCIM/a.jpg", tags = tags))
         val before = activity.preview()!!
         activity.click(R.id.button_alt_desc)
@@ -207,9 +210,9 @@ class MainScreenTest {
         styles.findViewById<View>(R.id.radio_style_none)!!.performClick()
         styles.findViewById<CheckBox>(R.id.checkbox_allow_margin)!!.performClick()
         assertTrue(prefs.getBoolean(activity.getString(R.string.conf_allow_margin), false))
-        // Style 8 draws no text; the margin adds frameSize on each side.
+        // Style 8 draws no text; the margin adds the frame size, 20 by default, on each side.
         val framed = activity.redraw { styles.dismiss() }
-        assertEquals(plain + 2 * App.frameSize, framed.width)
+        assertEquals(plain + 2 * 20, framed.width)
     }
 
     @Test

@@ -98,7 +98,7 @@ class StampRulesTest {
         assertEquals("photo", call("addTextToName", "photo", "L"))
 
         val steps = (1..5).map { activity.findViewById<View>(R.id.button_refresh).performClick(); activity.currentRotation }
-        assertEquals(listOf(90, 180, 270, 360, 0), steps)
+        assertEquals(listOf(90, 180, 270, 0, 90), steps)
 
         val tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADCIM%2FCamera")
         assertEquals("DCIM/Camera", Commons.getDirName(tree))

@@ -77,6 +77,7 @@ import java.net.URLDecoder
 import java.text.DecimalFormat
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
@@ -590,6 +591,12 @@ class MainActivity : HMainActivity() {
 
                     return false
                 }
+                // Nor past 8, where the crop still keeps an eighth of the photo.
+                if (scaleFactor > 8) {
+                    scaleFactor = 8F
+
+                    return false
+                }
 
                 Log.w("", "Scale $scaleFactor")
 
@@ -716,8 +723,8 @@ class MainActivity : HMainActivity() {
     }
 
     private fun rotateImage() {
-        // The rotation steps 0, 90, 180, 270, 360 and then back to 0.
-        if (currentRotation > 270) {
+        // The rotation steps 0, 90, 180, 270 and then back to 0.
+        if (currentRotation >= 270) {
             currentRotation = 0
         } else {
             currentRotation += 90
@@ -881,7 +888,7 @@ class MainActivity : HMainActivity() {
 
         // This pattern follows the EXIF DateTime layout, for example "2020:01:31 10:20:30". A
         // missing or malformed tag leaves the date empty.
-        var sdf = SimpleDateFormat("yyyy:MM:dd hh:mm:ss")
+        var sdf = SimpleDateFormat("yyyy:MM:dd HH:mm:ss")
 
         var dateString = ""
         dateString = try {
@@ -1044,7 +1051,7 @@ class MainActivity : HMainActivity() {
                 ?: ""
         // Matches the EXIF DateTime layout, with colons inside the date, e.g. "2021:05:03
         // 10:15:00".
-        val sdf = SimpleDateFormat("yyyy:MM:dd hh:mm:ss")
+        val sdf = SimpleDateFormat("yyyy:MM:dd HH:mm:ss")
         var catchTime: Date?
         var dispTime: String
         // An empty or unparsable DateTime leaves dispTime empty. Later handlers treat an empty
@@ -1221,19 +1228,19 @@ class MainActivity : HMainActivity() {
             val materialDateBuilder: MaterialDatePicker.Builder<Long> = MaterialDatePicker.Builder.datePicker()
             val picker = materialDateBuilder
                 .setTitleText(getString(R.string.select_date))
-                .setSelection((if (lastTime != "") SimpleDateFormat("yyyy:MM:dd hh:mm:ss").parse(lastTime) else Date()).time)
+                .setSelection((if (lastTime != "") SimpleDateFormat("yyyy:MM:dd HH:mm:ss").apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(lastTime) else Date()).time)
                 .build()
-            // The picker returns only a day, as epoch milliseconds, so the written time is always
-            // 00:00:00.
+            // The picker works in UTC days and returns only a day, as epoch milliseconds of its UTC
+            // midnight, so the written time is always 00:00:00.
             picker.addOnPositiveButtonClickListener {
                 val timeMillis = it
                 val newTime = Date()
                 newTime.time = timeMillis
-                val dateTimeTmp = SimpleDateFormat("yyyy:MM:dd 00:00:00").format(newTime)
+                val dateTimeTmp = SimpleDateFormat("yyyy:MM:dd 00:00:00").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(newTime)
                 writeMetaExifInterface(ExifInterface.TAG_DATETIME, dateTimeTmp)
                 val catchTimeTmp: Date?
                 val dispTimeTmp: String
-                catchTimeTmp = SimpleDateFormat("yyyy:MM:dd hh:mm:ss").parse(dateTimeTmp)
+                catchTimeTmp = SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(dateTimeTmp)
                 dispTimeTmp = niceDispTime(catchTimeTmp!!)
                 btClock.text = dispTimeTmp
                 // Keeps the flag and the time in step, so a later long press keeps the picked date.
@@ -1251,14 +1258,14 @@ class MainActivity : HMainActivity() {
                 // Keeps the date and zeroes the time, e.g. "2021:05:03 14:22:10" becomes
                 // "2021:05:03 00:00:00". Without a readable capture time it uses today's date.
                 val timeMillis = (if (dispTime != "")
-                    SimpleDateFormat("yyyy:MM:dd hh:mm:ss").parse(dateTime)
+                    SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(dateTime)
                 else
                     Date()).time
                 val newTime = Date()
                 newTime.time = timeMillis
                 val dateTimeTmp = SimpleDateFormat("yyyy:MM:dd 00:00:00").format(newTime)
                 writeMetaExifInterface(ExifInterface.TAG_DATETIME, dateTimeTmp)
-                val catchTimeTmp = SimpleDateFormat("yyyy:MM:dd hh:mm:ss").parse(dateTimeTmp)
+                val catchTimeTmp = SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(dateTimeTmp)
                 val dispTimeTmp = niceDispTime(catchTimeTmp!!)
                 btClock.text = dispTimeTmp
                 dispTime = dispTimeTmp
@@ -2148,8 +2155,8 @@ class MainActivity : HMainActivity() {
 
         // Background colour is kept as a string, not an int, with "1" when the key is absent.
         App.backgroundColor = preferences.getString(getString(R.string.conf_background_color), "1") ?: "1"
-        // Frame size is stored as a string. 2 is used when the key is absent.
-        App.frameSize = Parse.parseInt(preferences.getString(getString(R.string.conf_frame_size), "2") ?: "2", 2)
+        // Frame size is stored as a string. 20 is used when the key is absent.
+        App.frameSize = Parse.parseInt(preferences.getString(getString(R.string.conf_frame_size), "20") ?: "20", 20)
         App.margin = preferences.getBoolean(getString(R.string.conf_allow_margin), false)
     }
 
@@ -3286,7 +3293,7 @@ class MainActivity : HMainActivity() {
             "${if (App.showMakeNote) "$makernote " else ""}" +
                     "${if (focalDecimal != "0") "${focalDecimal}mm" else ""}" +
                     getFNumber(fNumber) + getAltSpec(shutterSpeed, iso) +
-                    "  ${if (App.showDate) displayTime else ""}${if(App.customText != "" && App.showCustom) " $displayCustomText" else ""}"
+                    "  ${if (App.showDate) displayTime else ""}${if(displayCustomText != "" && App.showCustom) " $displayCustomText" else ""}"
         } else {
             "${if (App.showMakeNote) "$makernote " else ""}" +
                     "${if (App.showDate) displayTime else ""}${if(displayCustomText != "" && App.showCustom) " $displayCustomText" else ""}"

@@ -44,7 +44,7 @@ class ExifToolsTest {
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
     private val photo = mapOf(
         ExifInterface.TAG_PHOTOGRAPHIC_SENSITIVITY to "200", ExifInterface.TAG_MAKER_NOTE to "film",
-        ExifInterface.TAG_DATETIME to "2021:05:03 14:22:10", ExifInterface.TAG_FOCAL_LENGTH to "681/100",
+        ExifInterface.TAG_DATETIME to "2021:05:03 12:22:10", ExifInterface.TAG_FOCAL_LENGTH to "681/100",
         ExifInterface.TAG_MAKE to "Google", ExifInterface.TAG_MODEL to "Pixel 7")
 
     @Before
@@ -54,6 +54,7 @@ class ExifToolsTest {
     fun tearDown() {
         App.customISO = ""
         App.listTags = LinkedHashSet()
+        TimeZone.setDefault(null)
     }
 
     private fun tools(file: File): Pair<MainActivity, AlertDialog> {
@@ -66,7 +67,7 @@ class ExifToolsTest {
         val (_, tools) = tools(Host.jpeg("DCIM/a.jpg", tags = photo))
         assertEquals("ISO: 200", tools.text(R.id.button_iso_edit))
         assertEquals("Note: film", tools.text(R.id.button_desc_edit))
-        assertEquals("03/05/2021 14:22", tools.text(R.id.button_desc_clock))
+        assertEquals("03/05/2021 12:22", tools.text(R.id.button_desc_clock))
         assertEquals("Pixel 7 6.81mm", tools.text(R.id.button_focal_tools))
         assertEquals("a.jpg", tools.text(R.id.button_filename))
         assertEquals("Make: Google", tools.text(R.id.button_make))
@@ -129,12 +130,16 @@ class ExifToolsTest {
 
     @Test
     fun datePickerWritesTheDayAtMidnight() {
-        val file = Host.jpeg("DCIM/a.jpg", tags = photo)
-        val (activity, tools) = tools(file)
-        tools.view<View>(R.id.button_desc_clock).performClick()
-        picker(activity).confirm()
-        assertEquals("2021:05:03 00:00:00", tag(file, ExifInterface.TAG_DATETIME))
-        assertEquals("03/05/2021", tools.text(R.id.button_desc_clock))
+        // The picker's days are UTC days: the photo's day is kept west and far east of UTC.
+        for (zone in listOf("America/New_York", "Pacific/Kiritimati")) {
+            TimeZone.setDefault(TimeZone.getTimeZone(zone))
+            val file = Host.jpeg("DCIM/a.jpg", tags = photo)
+            val (activity, tools) = tools(file)
+            tools.view<View>(R.id.button_desc_clock).performClick()
+            picker(activity).confirm()
+            assertEquals("2021:05:03 00:00:00", tag(file, ExifInterface.TAG_DATETIME))
+            assertEquals("03/05/2021", tools.text(R.id.button_desc_clock))
+        }
     }
 
     @Test
@@ -153,7 +158,7 @@ class ExifToolsTest {
         val (activity, tools) = tools(file)
         tools.view<View>(R.id.button_desc_clock).performClick()
         val picked = picker(activity)
-        val day = SimpleDateFormat("yyyy:MM:dd 00:00:00").format(Date(picked.selection!!))
+        val day = SimpleDateFormat("yyyy:MM:dd 00:00:00").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(picked.selection!!))
         picked.confirm()
         tools.view<View>(R.id.button_desc_clock).performLongClick()
         Host.dialog().press(DialogInterface.BUTTON_POSITIVE)
