@@ -312,5 +312,14 @@ class MainScreenTest {
         Host.answer(activity, Intent().setData(Host.document(portrait)))
         Host.waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.only_support_landscape_image) }
         assertFalse(File(exported, "pL.jpg").exists())
+
+        val added = Host.jpeg("DCIM/b.jpg")
+        activity.click(R.id.button_crop_tools)
+        Host.dialog().findViewById<View>(R.id.button_split)!!.performClick()
+        Host.answer(activity, null, Activity.RESULT_CANCELED)
+        activity.click(R.id.button_add)
+        Host.answer(activity, Intent().setData(Host.document(added)))
+        Host.waitFor { activity.preview() != null }
+        assertFalse(File(exported, "bL.jpg").exists())
     }
 }

@@ -465,6 +465,7 @@ class MainActivity : HMainActivity() {
         }
         bindingLayout.mainMenu.apply {
             buttonAdd.setOnClickListener {
+                afterPickType = 0
                 val pickIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                 pickIntent.type = "image/*"
                 title = getString(R.string.select_an_image)
@@ -639,8 +640,7 @@ class MainActivity : HMainActivity() {
     }
 
     fun openAndSplitCenter() {//1
-        // Marks the next pick as the split flow (1). The plain add button does not change this
-        // value.
+        // Marks the next pick as the split flow (1). The plain add button sets it back to 0.
         afterPickType = 1
         val pickIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         pickIntent.type = "image/*"
@@ -1269,6 +1269,7 @@ class MainActivity : HMainActivity() {
                 val dispTimeTmp = niceDispTime(catchTimeTmp!!)
                 btClock.text = dispTimeTmp
                 dispTime = dispTimeTmp
+                dateTime = dateTimeTmp
             }
             true
         }

@@ -150,6 +150,14 @@ class ExifToolsTest {
         Host.dialog().press(DialogInterface.BUTTON_POSITIVE)
         assertEquals("2021:05:03 00:00:00", tag(file, ExifInterface.TAG_DATETIME))
         assertEquals("03/05/2021", tools.text(R.id.button_desc_clock))
+
+        val undated = Host.jpeg("DCIM/b.jpg")
+        val clock = tools(undated).second.view<View>(R.id.button_desc_clock)
+        repeat(2) {
+            clock.performLongClick()
+            Host.dialog().press(DialogInterface.BUTTON_POSITIVE)
+        }
+        assertEquals(SimpleDateFormat("yyyy:MM:dd 00:00:00").format(Date()), tag(undated, ExifInterface.TAG_DATETIME))
     }
 
     @Test
