@@ -20,6 +20,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.content.res.AppCompatResources
+import androidx.core.content.ContextCompat
 import androidx.core.view.GravityCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
@@ -117,10 +118,9 @@ open class HActivity : AppCompatActivity() {
     }
 
     fun registerReceiverPrivate(receiver: BroadcastReceiver, filter: IntentFilter) {
-        // 4 = Context.RECEIVER_NOT_EXPORTED
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            registerReceiver(receiver, filter, 4)
-        else registerReceiver(receiver, filter)
+        // Below API 33 the not-exported flag is ignored, so ContextCompat guards the receiver with
+        // the app's own signature permission there (declared in the manifest).
+        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     fun statusBarHeight(): Int {
