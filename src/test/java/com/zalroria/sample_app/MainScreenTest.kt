@@ -272,6 +272,12 @@ class MainScreenTest {
         assertEquals(listOf(tree), sheet.folderAdaptor.mDataset)
         sheet.viewBinding.buttonClearAccessFolder.performClick()
         assertTrue(activity.contentResolver.persistedUriPermissions.isEmpty())
+        // The sheet comes back when Android recreates the screen, after a rotation for example.
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().findViewById<MaterialToolbar>(R.id.main_menu).menu.performIdentifierAction(R.id.action_folders, 0)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        controller.recreate()
+        assertTrue(controller.get().supportFragmentManager.findFragmentByTag(FolderManage::class.qualifiedName) is FolderManage)
 
         menu.performIdentifierAction(R.id.action_delete, 0)
         Host.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()

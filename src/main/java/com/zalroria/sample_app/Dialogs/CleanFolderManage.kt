@@ -24,8 +24,9 @@ import miveren.hlibs.android.list.LazyCardViewAdapter
 /**
  * Editor for the clean-folder list kept in ConfigManage. The callback runs on every dismissal, so
  * the caller can pick up changes.
+ * It defaults to nothing, so that Android can recreate the sheet, after a rotation for example.
  */
-class CleanFolderManage(val callback: Runnable) : BottomSheetDialogFragment() {
+class CleanFolderManage(val callback: Runnable = Runnable {}) : BottomSheetDialogFragment() {
     lateinit var viewBinding: DialogCleanFolderManageBinding
     lateinit var configManage: ConfigManage
     lateinit var folderAdaptor: LazyCardViewAdapter<String>
@@ -65,9 +66,13 @@ class CleanFolderManage(val callback: Runnable) : BottomSheetDialogFragment() {
                         try {
                             // Any failure from either grant call is swallowed, so the folder is
                             // still recorded even without a persisted grant.
-                            requireContext().contentResolver.releasePersistableUriPermission(
-                                uri, Intent.FLAG_GRANT_READ_URI_PERMISSION
-                            )
+                            // Only an already persisted grant is released first: on older Android,
+                            // releasing the picker's new grant also clears its persistable mode, so
+                            // the take would fail.
+                            if (requireContext().contentResolver.persistedUriPermissions.any { it.uri == uri })
+                                requireContext().contentResolver.releasePersistableUriPermission(
+                                    uri, Intent.FLAG_GRANT_READ_URI_PERMISSION
+                                )
                             requireContext().contentResolver.takePersistableUriPermission(
                                 uri, Intent.FLAG_GRANT_READ_URI_PERMISSION
                             )

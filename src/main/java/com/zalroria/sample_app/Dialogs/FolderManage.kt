@@ -23,8 +23,9 @@ import miveren.hlibs.android.list.LazyCardViewAdapter
 /**
  * Lists and edits the app's persisted read grants. The grants themselves are the record, and
  * nothing is written to config.
+ * The callback runs on dismissal; it defaults to nothing, so that Android can recreate the sheet.
  */
-class FolderManage(val callback: Runnable) : BottomSheetDialogFragment() {
+class FolderManage(val callback: Runnable = Runnable {}) : BottomSheetDialogFragment() {
     lateinit var viewBinding: DialogFolderManageBinding
     /**
      * Rows are grant URIs, shown by their path.
@@ -69,9 +70,13 @@ class FolderManage(val callback: Runnable) : BottomSheetDialogFragment() {
                     try {
                         // Release-then-take is wrapped so a failure from either call is ignored.
                         // The list is still reloaded, so it shows the grants that actually exist.
-                        requireContext().contentResolver.releasePersistableUriPermission(
-                            uri, Intent.FLAG_GRANT_READ_URI_PERMISSION
-                        )
+                        // Only an already persisted grant is released first: on older Android,
+                        // releasing the picker's new grant also clears its persistable mode, so the
+                        // take would fail.
+                        if (requireContext().contentResolver.persistedUriPermissions.any { it.uri == uri })
+                            requireContext().contentResolver.releasePersistableUriPermission(
+                                uri, Intent.FLAG_GRANT_READ_URI_PERMISSION
+                            )
                         requireContext().contentResolver.takePersistableUriPermission(
                             uri, Intent.FLAG_GRANT_READ_URI_PERMISSION
                         )

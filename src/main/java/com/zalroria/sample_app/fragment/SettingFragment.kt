@@ -47,10 +47,14 @@ class SettingFragment : HPreferenceFragment() {
                         try {
                             // The release and the take share one try, so a failure in either is
                             // only logged, and the path below is still stored.
-                            requireContext().contentResolver.releasePersistableUriPermission(
-                                data.data!!,
-                                Intent.FLAG_GRANT_READ_URI_PERMISSION
-                            )
+                            // Only an already persisted grant is released first: on older Android,
+                            // releasing the picker's new grant also clears its persistable mode, so
+                            // the take would fail.
+                            if (requireContext().contentResolver.persistedUriPermissions.any { it.uri == data.data })
+                                requireContext().contentResolver.releasePersistableUriPermission(
+                                    data.data!!,
+                                    Intent.FLAG_GRANT_READ_URI_PERMISSION
+                                )
                             // Only the read bit of the returned flags is kept, so takeFlags is 0
                             // when the result carries no read grant.
                             val takeFlags: Int = data.flags and
@@ -81,9 +85,8 @@ class SettingFragment : HPreferenceFragment() {
                         pref?.summary = path
                     }
                 }
-            } else {
-                // Any result other than RESULT_OK, such as a cancel, clears the saved folder to an
-                // empty string.
+            } else if (result.resultCode != Activity.RESULT_CANCELED) {
+                // A cancel keeps the saved folder. Any other result clears it to an empty string.
                 App.defaultSaveFolder = ""
                 PreferenceManager.getDefaultSharedPreferences(requireContext()).edit()
                     .putString(getString(R.string.conf_default_export), "").apply()

@@ -60,7 +60,10 @@ class GalleryActivity : HActivity() {
             val uri = intent.data!!
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Release and take are done as a pair for the same URI, with read access only.
-                contentResolver.releasePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                // Only an already persisted grant is released first: on older Android, releasing
+                // the picker's new grant also clears its persistable mode, so the take would fail.
+                if (contentResolver.persistedUriPermissions.any { it.uri == uri })
+                    contentResolver.releasePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 // Dropping the cached list makes addAccessFolders rebuild it from every persisted
                 // folder, including the new one.

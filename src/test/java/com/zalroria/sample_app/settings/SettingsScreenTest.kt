@@ -74,7 +74,7 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun exportFolderIsPickedAndShownAndACancelClearsIt() {
+    fun exportFolderIsPickedAndShownAndACancelKeepsIt() {
         val activity = startSettings()
         val export = activity.settings.pref<Preference>(R.string.conf_default_export)
         export.performClick()
@@ -93,16 +93,19 @@ class SettingsScreenTest {
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         idleMain()
         for (shown in listOf(export.summary, App.defaultSaveFolder, prefs.getString(export.key, null))) {
-            assertEquals("", shown)
+            assertEquals("/tree/primary:DCIM", shown)
         }
     }
 
     @Test
-    fun cleanFoldersEntryOpensTheCleanFolderDialog() {
-        val activity = startSettings()
-        activity.settings.click(R.string.conf_select_folder_clean)
-        val dialog = activity.supportFragmentManager.findFragmentByTag(CleanFolderManage::class.qualifiedName)
+    fun cleanFoldersEntryOpensTheCleanFolderDialogAndItOutlivesARotation() {
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        controller.get().settings.click(R.string.conf_select_folder_clean)
+        val dialog = controller.get().supportFragmentManager.findFragmentByTag(CleanFolderManage::class.qualifiedName)
         assertTrue((dialog as CleanFolderManage).dialog!!.isShowing)
+        controller.recreate()
+        val restored = controller.get().supportFragmentManager.findFragmentByTag(CleanFolderManage::class.qualifiedName)
+        assertTrue((restored as CleanFolderManage).dialog!!.isShowing)
     }
 
     @Test
