@@ -34,6 +34,7 @@ import miveren.hlibs.java.S
 import java.io.Closeable
 import java.io.File
 import java.util.LinkedList
+import java.util.concurrent.CopyOnWriteArrayList
 
 class GalleryActivity : HActivity() {
     lateinit var layout: ActivityGalleryBinding
@@ -52,6 +53,9 @@ class GalleryActivity : HActivity() {
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             if (it.resultCode == RESULT_OK) {
                 saveFolder(it.data)
+            } else {
+                // A cancelled pick starts no rescan, so the bar shown for it is hidden here.
+                layout.progressBar.visibility = View.GONE
             }
         }
 
@@ -226,7 +230,8 @@ class GalleryActivity : HActivity() {
         // Only tells whether any folder grant exists; the scan itself walks every grant.
         var rootUri = persistedUris.firstOrNull()?.uri
         if (App.userGalery == null) {
-            App.userGalery = mutableListOf()
+            // The scan below adds to it while the UI thread may walk it, so it is copied on write.
+            App.userGalery = CopyOnWriteArrayList()
         } else {
             App.userGalery!!.clear()
         }
@@ -237,7 +242,6 @@ class GalleryActivity : HActivity() {
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Thread {
-                    albumAdaptor.mDataset.clear()
                     listAlbums()
                     App.userGalery!!.forEach { gallery ->
                         val file = DocumentFile.fromSingleUri(this, gallery.documentFile)!!
@@ -249,9 +253,11 @@ class GalleryActivity : HActivity() {
                                 selectFolders.add(parent.name ?: "")
                             }
                         }
-                        albumAdaptor.mDataset.add(gallery)
                     }
+                    // The adapter changes on the UI thread only, where the list reads it.
                     Ui.r {
+                        albumAdaptor.mDataset.clear()
+                        albumAdaptor.mDataset.addAll(App.userGalery!!)
                         albumAdaptor.notifyDataSetChanged()
                         layout.progressBar.visibility = View.GONE
                     }
@@ -439,9 +445,10 @@ class GalleryActivity : HActivity() {
     companion object {
         /**
          * Kept in the companion, so the folder list and active filter outlive the activity and are
-         * shared by every instance.
+         * shared by every instance. Scans add folders while the folder dialog may walk them, so
+         * the list is copied on write.
          */
-        var selectFolders = mutableListOf<String>()
+        var selectFolders: MutableList<String> = CopyOnWriteArrayList()
         var filter: String = ""
     }
 }

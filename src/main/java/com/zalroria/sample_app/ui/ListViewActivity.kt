@@ -35,6 +35,7 @@ import com.google.android.material.chip.ChipGroup
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import com.zalroria.sample_app.App
+import com.zalroria.sample_app.Commons
 import com.zalroria.sample_app.R
 import com.zalroria.sample_app.databinding.ActivityViewBinding
 
@@ -49,6 +50,7 @@ import java.io.Closeable
 import java.io.File
 import java.io.FileOutputStream
 import java.text.SimpleDateFormat
+import java.util.concurrent.CopyOnWriteArrayList
 
 import org.json.JSONArray
 
@@ -65,13 +67,14 @@ class ListViewActivity : HActivity() {
      * All JPEGs from the last query, before filtering. The adapter's dataset holds the filtered,
      * sorted subset.
      */
-    var albums: MutableList<Array<String>> = mutableListOf()
+    var albums: MutableList<Array<String>> = CopyOnWriteArrayList()
     private var currentItem: Uri? = null
     /**
      * "Untags" is a reserved filter value that matches images with a blank description. The list
-     * only grows: reloads add new tags but never drop old ones.
+     * only grows: reloads add new tags but never drop old ones. Reloads add to it off the UI
+     * thread while the tag menu may walk it, so it is copied on write.
      */
-    var tags: MutableList<String> = mutableListOf("Untags")
+    var tags: MutableList<String> = CopyOnWriteArrayList(listOf("Untags"))
 
     companion object {
         // Kept in the companion object, so the chosen filter carries over to later instances of
@@ -112,22 +115,23 @@ class ListViewActivity : HActivity() {
                                     val newFile =
                                         pickedDir.createFile("image/jpeg", current.name!!)!!
                                     try {
-                                        // Copies in 1 KB chunks until read returns -1.
-                                        val out = contentResolver.openOutputStream(newFile.uri)!!
-                                        val input = contentResolver.openInputStream(u)!!
-                                        val buf = ByteArray(1024)
-                                        var len: Int
-                                        while (true) {
-                                            len = input.read(buf)
-                                            if (len != -1) {
-                                                out.write(buf, 0, len)
-                                            } else {
-                                                break
+                                        // Copies in 1 KB chunks until read returns -1. Both
+                                        // streams are closed even when the copy throws.
+                                        contentResolver.openOutputStream(newFile.uri)!!.use { out ->
+                                            contentResolver.openInputStream(u)!!.use { input ->
+                                                val buf = ByteArray(1024)
+                                                var len: Int
+                                                while (true) {
+                                                    len = input.read(buf)
+                                                    if (len != -1) {
+                                                        out.write(buf, 0, len)
+                                                    } else {
+                                                        break
+                                                    }
+                                                }
+                                                out.flush()
                                             }
                                         }
-                                        input.close()
-                                        out.flush()
-                                        out.close()
                                         // The source is deleted only after the whole copy finished
                                         // without throwing. A failed copy leaves the original in
                                         // place.
@@ -135,6 +139,8 @@ class ListViewActivity : HActivity() {
                                         current.delete()
                                     } catch (e: Exception) {
                                         e.printStackTrace()
+                                        // A partial copy is not left in the destination.
+                                        newFile.delete()
                                     }
                                 } else {
                                     // Only name clashes are counted here. A copy that throws is
@@ -398,7 +404,7 @@ class ListViewActivity : HActivity() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            imageInfo = ExifInterface(contentResolver.openInputStream(uri)!!)
+            imageInfo = contentResolver.openInputStream(uri)!!.use { ExifInterface(it) }
             name = getName(uri)
         }
         // ExifInterface parses attributes in its constructor and imageInfo is only read after
@@ -443,6 +449,7 @@ class ListViewActivity : HActivity() {
                             Bitmap.CompressFormat.JPEG,
                             100, fosL
                         )
+                        fosL.close()
                         bitmapL.recycle()
                         copyExif(imageInfo!!, ExifInterface(newFile))
                         paths[0] = newFile.toString()
@@ -480,7 +487,7 @@ class ListViewActivity : HActivity() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            imageInfo = ExifInterface(contentResolver.openInputStream(uri)!!)
+            imageInfo = contentResolver.openInputStream(uri)!!.use { ExifInterface(it) }
             name = getName(uri)
         }
         parcelFileDescriptor?.close()
@@ -520,6 +527,7 @@ class ListViewActivity : HActivity() {
                             Bitmap.CompressFormat.JPEG,
                             100, fosL
                         )
+                        fosL.close()
                         bitmapL.recycle()
                         copyExif(imageInfo!!, ExifInterface(newFile))
                         paths[0] = newFile.toString()
@@ -548,6 +556,7 @@ class ListViewActivity : HActivity() {
                             Bitmap.CompressFormat.JPEG,
                             100, fosR
                         )
+                        fosR.close()
                         bitmapR.recycle()
                         copyExif(imageInfo!!, ExifInterface(newFile))
                         paths[0] = newFile.toString()
@@ -711,6 +720,10 @@ class ListViewActivity : HActivity() {
             imageInfo.getAttribute(ExifInterface.TAG_GPS_ALTITUDE)
         )
         newExifInterface.setAttribute(
+            ExifInterface.TAG_GPS_LATITUDE,
+            imageInfo.getAttribute(ExifInterface.TAG_GPS_LATITUDE)
+        )
+        newExifInterface.setAttribute(
             ExifInterface.TAG_GPS_LONGITUDE,
             imageInfo.getAttribute(ExifInterface.TAG_GPS_LONGITUDE)
         )
@@ -769,7 +782,8 @@ class ListViewActivity : HActivity() {
             )!!
             imageInfo = ExifInterface(parcelFileDescriptor.fileDescriptor)
         } else {
-            imageInfo = ExifInterface(currentItem!!.path ?: "")
+            // The document URI's path is not a file path; the file's own path is.
+            imageInfo = ExifInterface(Commons.getStaticFilePath(currentItem!!))
         }
         val desc = imageInfo.getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION) ?: ""
         // cache
@@ -856,13 +870,17 @@ class ListViewActivity : HActivity() {
             updateCurrentItem()
             parcelFileDescriptor?.close()
         }
+        // Info, back or a tap outside saves nothing; the descriptor is closed however the editor
+        // goes.
+        dialog.setOnDismissListener { parcelFileDescriptor?.close() }
         dialog.show()
     }
 
     private fun loadImages() {
         albums.clear()
         layout.progressBar.visibility = View.VISIBLE
-        // The query and EXIF reads run on a new thread. View changes inside it go through Ui.r.
+        // The query and EXIF reads run on a new thread. View and adapter changes inside it go
+        // through Ui.r.
         Thread(Runnable {
             var cursor: Cursor? = null
             try {
@@ -896,7 +914,8 @@ class ListViewActivity : HActivity() {
             } finally {
                 closeQuietly(cursor)
             }
-            albumAdaptor.mDataset.clear()
+            // The rows are gathered here and handed to the adapter on the UI thread below.
+            val dataset = ArrayList<Array<String>>()
             for (s in albums) {
                 val u =
                     DocumentsContract.buildDocumentUriUsingTree(
@@ -906,7 +925,7 @@ class ListViewActivity : HActivity() {
                 // untagged and keep query order.
                 if (Build.VERSION.SDK_INT >= 24) {
                     try {
-                        val imageInfo = ExifInterface(contentResolver.openInputStream(u)!!)
+                        val imageInfo = contentResolver.openInputStream(u)!!.use { ExifInterface(it) }
                         s[3] = imageInfo.getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION) ?: ""
                         if (s[3] != "") {
                             val ta = S.split(s[3], ";")
@@ -927,26 +946,27 @@ class ListViewActivity : HActivity() {
                     // "Untags" keeps only rows whose description is blank.
                     if (filter == "Untags") {
                         if (s[3].trim() == "") {
-                            albumAdaptor.mDataset.add(s)
+                            dataset.add(s)
                         }
                     } else {
                         val ta = S.split(s[3], ";")
-                        if (ta.any { it.trim() == filter }) albumAdaptor.mDataset.add(s)
+                        if (ta.any { it.trim() == filter }) dataset.add(s)
                     }
                 } else {
-                    albumAdaptor.mDataset.add(s)
+                    dataset.add(s)
                 }
-                resortDataset()
+                resortDataset(dataset)
             }
             Ui.r {
                 layout.progressBar.visibility = View.GONE
+                albumAdaptor.mDataset.clear()
+                albumAdaptor.mDataset.addAll(dataset)
                 albumAdaptor.notifyDataSetChanged()
             }
         }).start()
     }
 
-    private fun resortDataset() {
-        val items = albumAdaptor.mDataset
+    private fun resortDataset(items: ArrayList<Array<String>>) {
         val newList = ArrayList<ItemByDateHolder>()
         for (i in items) {
             var date: Long = 0
@@ -964,9 +984,9 @@ class ListViewActivity : HActivity() {
         }
         // Newest first. The sort is stable, so rows with equal dates keep their previous order.
         if (newList.size > 1) newList.sortByDescending { it.time }
-        albumAdaptor.mDataset.clear()
+        items.clear()
         for (i in newList) {
-            albumAdaptor.mDataset.add(i.data)
+            items.add(i.data)
         }
     }
 

@@ -201,8 +201,11 @@ class MainActivity : HMainActivity() {
                 selectedFolder = uri
                 try {
                     // Any failure in this release-and-retake of read access is ignored, so the
-                    // tools still open for the chosen folder.
-                    contentResolver.releasePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                    // tools still open for the chosen folder. Only an already persisted grant is
+                    // released first: on older Android, releasing the picker's new grant also
+                    // clears its persistable mode, so the take would fail.
+                    if (contentResolver.persistedUriPermissions.any { it.uri == uri })
+                        contentResolver.releasePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 } catch (e: Exception) {
                 }
@@ -223,7 +226,7 @@ class MainActivity : HMainActivity() {
             null,
             null,
             null
-        )?.let { cursor ->
+        )?.use { cursor ->
             cursor.moveToFirst()
             val columnIndex = cursor.getColumnIndex(projection[0])
             val thumbPath = cursor.getString(columnIndex)
@@ -249,7 +252,7 @@ class MainActivity : HMainActivity() {
     fun findUriFromSaveFolder(uri: Uri): DocumentFile? {
         val permissions = contentResolver.persistedUriPermissions
         val projection = arrayOf(MediaStore.Images.Media.DATA)
-        contentResolver.query(uri, projection, null, null, null)?.let { cursor ->
+        contentResolver.query(uri, projection, null, null, null)?.use { cursor ->
             cursor.moveToFirst()
             val columnIndex = cursor.getColumnIndex(projection[0])
             val thumbPath = cursor.getString(columnIndex)
@@ -331,7 +334,7 @@ class MainActivity : HMainActivity() {
                     val projection = arrayOf(MediaStore.Images.Media.DATA)
                     uri?.let { it1 ->
                         contentResolver.query(it1, projection, null, null, null)
-                            ?.let { cursor ->
+                            ?.use { cursor ->
                                 cursor.moveToFirst()
                                 val columnIndex = cursor.getColumnIndex(projection[0])
                                 val picturePath = cursor.getString(columnIndex)
@@ -354,7 +357,7 @@ class MainActivity : HMainActivity() {
                     val projection = arrayOf(MediaStore.Images.Media.DATA)
                     uri?.let { it1 ->
                         contentResolver.query(it1, projection, null, null, null)
-                            ?.let { cursor ->
+                            ?.use { cursor ->
                                 cursor.moveToFirst()
                                 val columnIndex = cursor.getColumnIndex(projection[0])
                                 val picturePath = cursor.getString(columnIndex)
@@ -378,7 +381,7 @@ class MainActivity : HMainActivity() {
                     val projection = arrayOf(MediaStore.Images.Media.DATA)
                     uri?.let { it1 ->
                         contentResolver.query(it1, projection, null, null, null)
-                            ?.let { cursor ->
+                            ?.use { cursor ->
                                 cursor.moveToFirst()
                                 val columnIndex = cursor.getColumnIndex(projection[0])
                                 val picturePath = cursor.getString(columnIndex)

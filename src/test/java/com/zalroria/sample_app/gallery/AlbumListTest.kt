@@ -87,8 +87,11 @@ class AlbumListTest {
         dated("b.jpg", "", "b")
         dated("c.jpg", "2023:01:01 09:00:00", "c")
         dated("d.jpg", "2023:01:01 21:00:00", "d")
+        WatchedStorage.register()
         val list = openAlbum(Host.grant(File(Host.root, "DCIM")), "DCIM/Camera")
         assertEquals(listOf("d", "c", "a", "b"), rows(list, 4).map { it.text(R.id.textView2) })
+        // Each photo read for its EXIF is closed again (the thumbnails' reads close when done).
+        Host.waitFor { WatchedStorage.opened.none { it.fileDescriptor.valid() } }
     }
 
     @Test
@@ -97,6 +100,7 @@ class AlbumListTest {
         dated("b.jpg", "", "sea;")
         dated("c.jpg", "", "")
         dated("d.jpg", "", "sun; sky")
+        WatchedStorage.register()
         val list = openAlbum(Host.grant(File(Host.root, "DCIM")), "DCIM/Camera")
         rows(list, 4)
         fun chips(): List<Chip> {
@@ -105,7 +109,11 @@ class AlbumListTest {
         }
         fun pick(tag: String, count: Int) = chips().first { it.text == tag }.performClick().let { rows(list, count) }
         assertEquals(listOf("Untags", "sun", "sea", "sky"), chips().map { it.text.toString() })
-        assertEquals(listOf("sun sea ", "sea "), pick("sea", 2).map { it.text(R.id.textView2) })
+        // While the reload reads the photos, the list keeps the rows it shows.
+        WatchedStorage.hold("openFile") { chips().first { it.text == "sea" }.performClick() }
+        assertEquals(4, list.albumAdaptor.itemCount)
+        WatchedStorage.release()
+        assertEquals(listOf("sun sea ", "sea "), rows(list, 2).map { it.text(R.id.textView2) })
         assertEquals(listOf(""), pick("Untags", 1).map { it.text(R.id.textView2) })
         assertEquals(listOf("sun  sky"), pick("sky", 1).map { it.text(R.id.textView2) })
         chips()

@@ -1,12 +1,17 @@
 package com.zalroria.sample_app.gallery
 
 import android.app.Activity
+import android.content.pm.ProviderInfo
+import android.database.Cursor
+import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
+import com.android.externalstorage.ExternalStorageProvider
 import com.zalroria.sample_app.App
 import com.zalroria.sample_app.Host
 import com.zalroria.sample_app.R
@@ -16,6 +21,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
 
 /** Puts back the static state these screens keep between activities (and so between tests). */
 fun resetGalleryState() {
@@ -70,3 +79,56 @@ fun contextMenu(row: View, title: String) {
 /** Hands what `finished` set as its result to `caller`, which started it for a result. */
 fun returnResult(finished: Activity, caller: Activity) =
     shadowOf(caller).receiveResult(finished.intent, shadowOf(finished).resultCode, shadowOf(finished).resultIntent)
+
+/**
+ * The storage stand-in as the host sees it: it keeps every descriptor it hands out, and while
+ * [hold] names "query" or "openFile", the app's background calls of that name wait for [release].
+ */
+class WatchedStorage : ExternalStorageProvider() {
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor? {
+        wait("query")
+        return super.query(uri, projection, selection, args, sort)
+    }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        wait("openFile")
+        return super.openFile(uri, mode).also { opened.add(it) }
+    }
+
+    private fun wait(call: String) {
+        if (call == held && Looper.myLooper() == null &&
+            Thread.currentThread().stackTrace.any { it.className.startsWith("com.zalroria.sample_app.ui.") }) {
+            waiting.release()
+            gate.await(30, TimeUnit.SECONDS)
+        }
+    }
+
+    companion object {
+        val opened = CopyOnWriteArrayList<ParcelFileDescriptor>()
+        @Volatile private var held: String? = null
+        private val waiting = Semaphore(0)
+        @Volatile private var gate = CountDownLatch(0)
+
+        /** Registers it in place of the plain stand-in that Host.storage() registers. */
+        fun register() {
+            opened.clear()
+            Robolectric.buildContentProvider(WatchedStorage::class.java).create(ProviderInfo().apply {
+                authority = AUTHORITY; exported = true; grantUriPermissions = true
+            })
+        }
+
+        /** From now on the app's background calls of call wait; start() then runs until one does. */
+        fun hold(call: String, start: () -> Unit) {
+            waiting.drainPermits()
+            gate = CountDownLatch(1)
+            held = call
+            start()
+            check(waiting.tryAcquire(30, TimeUnit.SECONDS)) { "no $call came" }
+        }
+
+        fun release() {
+            held = null
+            gate.countDown()
+        }
+    }
+}

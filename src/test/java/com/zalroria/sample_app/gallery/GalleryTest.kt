@@ -112,6 +112,7 @@ class GalleryTest {
 
     @Test
     fun pullingDownRescansAfterConfirmation() {
+        WatchedStorage.register()
         Host.jpeg("DCIM/Camera/a.jpg")
         Host.grant(File(Host.root, "DCIM"))
         val gallery = Robolectric.buildActivity(GalleryActivity::class.java).setup().get()
@@ -123,7 +124,10 @@ class GalleryTest {
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         assertEquals("Rescan media", Host.dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
-        Host.press(AlertDialog.BUTTON_POSITIVE)
+        // The list keeps the albums it shows until the rescan hands it the new ones.
+        WatchedStorage.hold("query") { Host.press(AlertDialog.BUTTON_POSITIVE) }
+        assertEquals(1, gallery.albumAdaptor.itemCount)
+        WatchedStorage.release()
         assertEquals(listOf("(1)Camera", "(1)New"), rows(gallery, 2).map { it.text(R.id.textView) })
     }
 }
