@@ -32,11 +32,11 @@ import java.io.File
 object Host {
     val root: File get() = Environment.getExternalStorageDirectory()
 
-    fun storage() {
+    fun storage(provider: Class<out ExternalStorageProvider> = ExternalStorageProvider::class.java) {
         // FileProvider keeps its roots per authority for the life of the class; each test has its
         // own data folder.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        Robolectric.buildContentProvider(ExternalStorageProvider::class.java).create(ProviderInfo().apply {
+        Robolectric.buildContentProvider(provider).create(ProviderInfo().apply {
             authority = ExternalStorageProvider.AUTHORITY; exported = true; grantUriPermissions = true
         })
     }

@@ -1,7 +1,6 @@
 package com.zalroria.sample_app.gallery
 
 import android.app.Activity
-import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.net.Uri
 import android.os.Looper
@@ -112,9 +111,7 @@ class WatchedStorage : ExternalStorageProvider() {
         /** Registers it in place of the plain stand-in that Host.storage() registers. */
         fun register() {
             opened.clear()
-            Robolectric.buildContentProvider(WatchedStorage::class.java).create(ProviderInfo().apply {
-                authority = AUTHORITY; exported = true; grantUriPermissions = true
-            })
+            Host.storage(WatchedStorage::class.java)
         }
 
         /** From now on the app's background calls of call wait; start() then runs until one does. */
