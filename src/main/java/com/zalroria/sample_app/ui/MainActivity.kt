@@ -3926,19 +3926,19 @@ class MainActivity : HMainActivity() {
      * Decoding and writing happen later in a Glide callback, so this returns before the file has
      * any content.
      */
-    private fun saveImage(`in`: Uri) {
-        Log.e("", "" + `in`)
+    private fun saveImage(uri: Uri) {
+        Log.e("", "" + uri)
         var fileCustom: File? = null
-        val intentSave: OutputStream?
+        val outputStream: OutputStream?
         var nameFile: String
 
-        val s = `in`.toString()
+        val s = uri.toString()
         if (s.startsWith("file://")) {
             fileCustom = File(s.substring(7))
         }
         if (fileCustom != null) {
             try {
-                intentSave = FileOutputStream(fileCustom)
+                outputStream = FileOutputStream(fileCustom)
                 nameFile = fileCustom.path
             } catch (e: Exception) {
                 Ui.showToast(this, "Can't create file " + fileCustom.path)
@@ -3947,20 +3947,20 @@ class MainActivity : HMainActivity() {
         } else {
             // This may return null, in which case nothing is loaded or written and no snackbar is
             // shown.
-            intentSave = contentResolver.openOutputStream(`in`)
-            nameFile = getName(`in`)
+            outputStream = contentResolver.openOutputStream(uri)
+            nameFile = getName(uri)
         }
-        var iEx: ExifInterface? = null
+        var imageInfo: ExifInterface? = null
         // The EXIF source follows the same priority as the image source: cacheFile first, then
-        // cacheOpen. If opening cacheOpen fails, the exception is caught and iEx stays null.
-        if (cacheFile != null) iEx = ExifInterface(cacheFile!!) else {
+        // cacheOpen. If opening cacheOpen fails, the exception is caught and imageInfo stays null.
+        if (cacheFile != null) imageInfo = ExifInterface(cacheFile!!) else {
             try {
-                iEx = ExifInterface(contentResolver.openInputStream(cacheOpen!!)!!)
+                imageInfo = ExifInterface(contentResolver.openInputStream(cacheOpen!!)!!)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
-        if (intentSave != null) {
+        if (outputStream != null) {
             // Each option applies its own steps in its own order.
             when (App.saveOptions) {
                 1, 2 -> {
@@ -3978,8 +3978,8 @@ class MainActivity : HMainActivity() {
                             val small = downscale2M(resource)
                             val bitmap = rotateImage(if (App.saveOptions == 2) drawBorder(small) else small)
                             if (bitmap != null) {
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, intentSave)
-                                intentSave.close()
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+                                outputStream.close()
                                 bitmap.recycle()
                                 MediaScannerConnection.scanFile(
                                     this@MainActivity,
@@ -4001,8 +4001,6 @@ class MainActivity : HMainActivity() {
                     } else {
                         Glide.with(this).asBitmap().load(cacheOpen)
                     }
-                    val finalIEx5 = iEx
-                    val finalIntentSave5 = intentSave
                     // The memory cache is skipped so the decoded bitmap is fresh rather than
                     // shared, because it is recycled after writing.
                     requestBuilder.skipMemoryCache(true).into(object : CustomTarget<Bitmap>() {
@@ -4018,15 +4016,15 @@ class MainActivity : HMainActivity() {
                                     drawMeta(
                                         downscale2M(
                                             resource
-                                        ), finalIEx5
+                                        ), imageInfo
                                     )
                                 )
                             )
                             if (bitmap != null) {
                                 // Quality 100 is the maximum; JPEG always discards some data even
                                 // at this setting.
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, finalIntentSave5)
-                                finalIntentSave5.close()
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+                                outputStream.close()
                                 bitmap.recycle()
                                 // Asks the media scanner to index the path so gallery apps pick it
                                 // up.
@@ -4048,8 +4046,6 @@ class MainActivity : HMainActivity() {
                     } else {
                         Glide.with(this).asBitmap().load(cacheOpen)
                     }
-                    val finalIEx = iEx
-                    val finalIntentSave = intentSave
                     requestBuilder.skipMemoryCache(true).into(object : CustomTarget<Bitmap>() {
                         override fun onResourceReady(
                             resource: Bitmap,
@@ -4064,11 +4060,11 @@ class MainActivity : HMainActivity() {
                                             resource
                                         )
                                     )
-                                ), finalIEx
+                                ), imageInfo
                             )
                             if (bitmap != null) {
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, finalIntentSave)
-                                finalIntentSave.close()
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+                                outputStream.close()
                                 resource.recycle()
                                 MediaScannerConnection.scanFile(
                                     this@MainActivity,
@@ -4089,8 +4085,6 @@ class MainActivity : HMainActivity() {
                     } else {
                         Glide.with(this).asBitmap().load(cacheOpen)
                     }
-                    val finalIntentSave1 = intentSave
-                    val finalIEx1 = iEx
                     requestBuilder.skipMemoryCache(true).into(object : CustomTarget<Bitmap>() {
                         override fun onResourceReady(
                             resource: Bitmap,
@@ -4104,16 +4098,16 @@ class MainActivity : HMainActivity() {
                                         drawMeta(
                                             downscale2M(
                                                 resource
-                                            ), finalIEx1
+                                            ), imageInfo
                                         )
                                     )
                                 )
                             )
                             if (bitmap != null) {
                                 bitmap.compress(
-                                    Bitmap.CompressFormat.JPEG, 100, finalIntentSave1
+                                    Bitmap.CompressFormat.JPEG, 100, outputStream
                                 )
-                                finalIntentSave1.close()
+                                outputStream.close()
                                 bitmap.recycle()
                                 MediaScannerConnection.scanFile(
                                     this@MainActivity,
@@ -4133,8 +4127,6 @@ class MainActivity : HMainActivity() {
                     } else {
                         Glide.with(this).asBitmap().load(cacheOpen)
                     }
-                    val finalIEx2 = iEx
-                    val finalIntentSave2 = intentSave
                     requestBuilder.skipMemoryCache(true).into(object : CustomTarget<Bitmap>() {
                         override fun onResourceReady(
                             resource: Bitmap,
@@ -4143,12 +4135,12 @@ class MainActivity : HMainActivity() {
                             // No aspect crop here; the output keeps the source proportions.
                             val bitmap = rotateImage(
                                 drawMeta(
-                                    downscale2M(resource), finalIEx2
+                                    downscale2M(resource), imageInfo
                                 )
                             )
                             if (bitmap != null) {
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, finalIntentSave2)
-                                finalIntentSave2.close()
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+                                outputStream.close()
                                 resource.recycle()
                                 MediaScannerConnection.scanFile(
                                     this@MainActivity,
@@ -4168,18 +4160,16 @@ class MainActivity : HMainActivity() {
                     } else {
                         Glide.with(this).asBitmap().load(cacheOpen)
                     }
-                    val finalIEx3 = iEx
-                    val finalIntentSave3 = intentSave
                     requestBuilder.skipMemoryCache(true).into(object : CustomTarget<Bitmap>() {
                         override fun onResourceReady(
                             resource: Bitmap,
                             transition: Transition<in Bitmap>?
                         ) {
                             // No downscale: metadata is drawn on the full-size decoded bitmap.
-                            val bitmap = rotateImage(drawMeta(resource, finalIEx3))
+                            val bitmap = rotateImage(drawMeta(resource, imageInfo))
                             if (bitmap != null) {
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, finalIntentSave3)
-                                finalIntentSave3.close()
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+                                outputStream.close()
                                 resource.recycle()
                                 MediaScannerConnection.scanFile(
                                     this@MainActivity,
@@ -4199,8 +4189,6 @@ class MainActivity : HMainActivity() {
                     } else {
                         Glide.with(this).asBitmap().load(cacheOpen)
                     }
-                    val finalIEx4 = iEx
-                    val finalIntentSave4 = intentSave
                     requestBuilder.skipMemoryCache(true).into(object : CustomTarget<Bitmap>() {
                         override fun onResourceReady(
                             resource: Bitmap,
@@ -4214,11 +4202,11 @@ class MainActivity : HMainActivity() {
                                             resource
                                         )
                                     )
-                                ), finalIEx4
+                                ), imageInfo
                             )
                             if (bitmap != null) {
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, finalIntentSave4)
-                                finalIntentSave4.close()
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+                                outputStream.close()
                                 resource.recycle()
                                 MediaScannerConnection.scanFile(
                                     this@MainActivity,
