@@ -1038,7 +1038,6 @@ class MainActivity : HMainActivity() {
                 inputStream = contentResolver.openInputStream(cacheOpen!!)
                 exifJPG = ExifInterface(inputStream!!)
             } else {
-                ExifInterface.BITS_PER_SAMPLE_RGB
                 exifJPG = ExifInterface(cacheFile!!.path)
             }
         }
@@ -2492,10 +2491,8 @@ class MainActivity : HMainActivity() {
         // EXIF is read from the source because the bitmap Glide decodes carries no tags, and
         // drawMeta needs them.
         val imageInfo = if (cacheFile != null) {
-            ExifInterface.BITS_PER_SAMPLE_RGB
             ExifInterface(cacheFile!!)
         } else {
-            ExifInterface.BITS_PER_SAMPLE_RGB
             ExifInterface(contentResolver.openInputStream(cacheOpen!!)!!)
         }
         val folder = File("${applicationContext.cacheDir.path}/share/")
@@ -2689,7 +2686,6 @@ class MainActivity : HMainActivity() {
      * called from a background thread.
      */
     private fun processBitmapUri(uri: Uri): Bitmap? {
-        ExifInterface.BITS_PER_SAMPLE_RGB
         val imageInfo = ExifInterface(contentResolver.openInputStream(uri)!!)
         // Options 1 to 5 work on a decode requested at 1080 by 1080 pixels. Options 6 to 8 recycle
         // it and decode again without that size.
