@@ -923,7 +923,7 @@ class ListViewActivity : HActivity() {
                     )
                 // Below API 24 no EXIF is read, so every row has no tags and date 0: all count as
                 // untagged and keep query order.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     try {
                         val imageInfo = contentResolver.openInputStream(u)!!.use { ExifInterface(it) }
                         s[3] = imageInfo.getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION) ?: ""

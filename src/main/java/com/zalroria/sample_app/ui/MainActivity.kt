@@ -502,13 +502,13 @@ class MainActivity : HMainActivity() {
                     Log.e(packageName, "Next")
                     val cacheUri = cacheSelect()
                     // Swipe navigation is available only on API 21 and above.
-                    if ((cacheUri != null) && (Build.VERSION.SDK_INT >= 21)) {
+                    if ((cacheUri != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
                         getNext(cacheUri)?.let { it1 -> processImage(it1) }
                     }
                 }, {
                     Log.e(packageName, "Prev")
                     val cacheUri = cacheSelect()
-                    if ((cacheSelect() != null) && (Build.VERSION.SDK_INT >= 21)) {
+                    if ((cacheSelect() != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
                         cacheUri?.let { it1 -> getPrev(it1)?.let { it2 -> processImage(it2) } }
                     }
                 })
@@ -1467,7 +1467,7 @@ class MainActivity : HMainActivity() {
                         .apply()
                 }
                 writeMetaExifInterface(
-                    "FocalLengthIn35mmFilm",
+                    ExifInterface.TAG_FOCAL_LENGTH_IN_35MM_FILM,
                     DecimalFormat("#").format(calFocal.element)
                 )
             }
@@ -3228,7 +3228,7 @@ class MainActivity : HMainActivity() {
 		// Get EXIF
 		Log.e(packageName, if (imageInfo == null) "-" else imageInfo.getAttribute(ExifInterface.TAG_FOCAL_LENGTH_IN_35MM_FILM) ?: "")
 		Log.e(packageName, if (imageInfo == null) "-" else imageInfo.getAttribute(ExifInterface.TAG_F_NUMBER) ?: "")
-		Log.e(packageName, if (imageInfo == null) "-" else imageInfo.getAttribute("PhotographicSensitivity") ?: "")
+		Log.e(packageName, if (imageInfo == null) "-" else imageInfo.getAttribute(ExifInterface.TAG_PHOTOGRAPHIC_SENSITIVITY) ?: "")
 		Log.e(packageName, if (imageInfo == null) "-" else imageInfo.getAttribute(ExifInterface.TAG_EXPOSURE_TIME) ?: "")
 
 		// Get custom font
@@ -3256,7 +3256,7 @@ class MainActivity : HMainActivity() {
 		}
 		val fNumber = imageInfo?.getAttribute(ExifInterface.TAG_F_NUMBER) ?: ""
 		val exposureTime = imageInfo?.getAttribute(ExifInterface.TAG_EXPOSURE_TIME)?.toDouble() ?: 0.0
-		val iso = imageInfo?.getAttribute("PhotographicSensitivity") ?: ""
+		val iso = imageInfo?.getAttribute(ExifInterface.TAG_PHOTOGRAPHIC_SENSITIVITY) ?: ""
 		val time = imageInfo?.getAttribute(ExifInterface.TAG_DATETIME) ?: ""
 		val make = if (imageInfo == null) "" else fixMake((imageInfo.getAttribute(ExifInterface.TAG_MAKE) ?: "").uppercase())
 
@@ -4316,9 +4316,9 @@ class MainActivity : HMainActivity() {
                 val distanceX = (e2.x) - (e1!!.x)
                 val distanceY = (e2.y) - (e1.y)
                 // A horizontal fling wider and faster than 100 counts as a swipe
-                if (abs(distanceX) > abs(distanceY) && abs(distanceX) > 100 && abs(
+                if (abs(distanceX) > abs(distanceY) && abs(distanceX) > SWIPE_DISTANCE_THRESHOLD && abs(
                         velocityX
-                    ) > 100
+                    ) > SWIPE_VELOCITY_THRESHOLD
                 ) {
                     if (distanceX > 0) onSwipeRight.run() else onSwipeLeft.run()
                     // Consumes the event so a recognised swipe is not handled again elsewhere.
