@@ -1302,7 +1302,7 @@ class MainActivity : HMainActivity() {
         val tempSensors =
             JSONObject(PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.conf_saved_models_sensor), "{}") ?: "{}")
         val finalJsonObject = mergeDefaulSensors(tempSensors)
-        btFocas.setOnClickListener(MainActivityClickLambda22(this, camModel, focalReal, finalJsonObject, Ref.DoubleRef(), tempSensors))
+        btFocas.setOnClickListener(MainActivityFocalToolsClick(this, camModel, focalReal, finalJsonObject, Ref.DoubleRef(), tempSensors))
         // Folder mode shows the folder name, single-file mode the file name.
         val btFilm = MB.view?.findViewById<Button>(R.id.button_filename)!!.apply {
             text = if (selectedFolder != null)
@@ -1396,7 +1396,7 @@ class MainActivity : HMainActivity() {
     private fun showFocalToolDialog(
         activity: MainActivity,
         model: String,
-        focalEquiStr: Double,
+        focalLength: Double,
         modelsConf: JSONObject,
         calFocal: Ref.DoubleRef,
         devicesModels: JSONObject
@@ -1410,14 +1410,14 @@ class MainActivity : HMainActivity() {
         val textView: TextView = dialogFocal.view?.findViewById<TextView>(R.id.text_original_focal)!!
         val textDeviceCamera: TextView =
             dialogFocal.view?.findViewById<TextView>(R.id.text_device_camera_keywork)!!
-        textView.text = "$model ${focalEquiStr}mm"
+        textView.text = "$model ${focalLength}mm"
         // This key is copied to the clipboard with the sensor value appended after a colon.
-        textDeviceCamera.text = "${model}_$focalEquiStr"
-        textDeviceCamera.setOnClickListener(MainActivityClickLambda123(activity, model, focalEquiStr, textPerInch))
+        textDeviceCamera.text = "${model}_$focalLength"
+        textDeviceCamera.setOnClickListener(MainActivityCameraKeyClick(activity, model, focalLength, textPerInch))
 
         // show device info
-        if (modelsConf.has("${model}_$focalEquiStr")) {
-            val pixelPerMm2 = modelsConf.optString("${model}_$focalEquiStr")
+        if (modelsConf.has("${model}_$focalLength")) {
+            val pixelPerMm2 = modelsConf.optString("${model}_$focalLength")
             textPerInch.setText(pixelPerMm2)
             // calFocal is a shared Ref, so this value, the text listener and the Save button all
             // see the latest result. It is sensor value × 2.65 × focal length; for example, 1.5 ×
@@ -1428,8 +1428,8 @@ class MainActivity : HMainActivity() {
                 } catch (e: Exception) {
                     e.printStackTrace()
                     0.0
-                }) * focalEquiStr
-            textView.text = "$model ${focalEquiStr}mm > 35mm: ${DecimalFormat("#").format(calFocal.element)}mm"
+                }) * focalLength
+            textView.text = "$model ${focalLength}mm > 35mm: ${DecimalFormat("#").format(calFocal.element)}mm"
         }
         // recompute the 35mm equivalent whenever the sensor value is edited
         textPerInch.addTextChangedListener(afterTextChanged = {
@@ -1441,8 +1441,8 @@ class MainActivity : HMainActivity() {
                 } catch (e: Exception) {
                     e.printStackTrace()
                     0.0
-                }) * focalEquiStr
-            textView.text = "$model ${focalEquiStr}mm > 35mm: ${DecimalFormat("#").format(calFocal.element)}mm"
+                }) * focalLength
+            textView.text = "$model ${focalLength}mm > 35mm: ${DecimalFormat("#").format(calFocal.element)}mm"
         })
 
         dialogFocal.setNeutralButton(getString(R.string.info)) { _: DialogInterface?, _: Int ->
@@ -1458,7 +1458,7 @@ class MainActivity : HMainActivity() {
                 if (switchSaveDevice.isChecked) {
                     // The key uses the same "model_focal" format as the lookup above, so a saved
                     // value is pre-filled the next time this model and focal length are opened.
-                    devicesModels.put("${model}_$focalEquiStr", "${textPerInch.text}")
+                    devicesModels.put("${model}_$focalLength", "${textPerInch.text}")
                     PreferenceManager.getDefaultSharedPreferences(activity).edit()
                         .putString(
                             getString(R.string.conf_saved_models_sensor),
@@ -1477,19 +1477,19 @@ class MainActivity : HMainActivity() {
 
     fun onButtonAction(
         model: String,
-        focalEquiStr: Double,
+        focalLength: Double,
         modelsConf: JSONObject,
         calFocal: Ref.DoubleRef,
         devicesModels: JSONObject,
         view: View?
     ) {
-        showFocalToolDialog(this, model, focalEquiStr, modelsConf, calFocal, devicesModels)
+        showFocalToolDialog(this, model, focalLength, modelsConf, calFocal, devicesModels)
     }
 
-    fun onTextAction(model: String, focalEquiStr: Double, textPerInch: TextInputEditText, view: View?) {
+    fun onTextAction(model: String, focalLength: Double, textPerInch: TextInputEditText, view: View?) {
             val clipboard: ClipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             val clip =
-                ClipData.newPlainText("", "${model}_$focalEquiStr:${textPerInch.text ?: ""}")
+                ClipData.newPlainText("", "${model}_$focalLength:${textPerInch.text ?: ""}")
             clipboard.setPrimaryClip(clip)
             val toast =
                 getString(R.string.camera_key_save_to_your_clipboard)

@@ -7,14 +7,14 @@ import com.google.android.material.textfield.TextInputEditText
  * Forwards a click to MainActivity.onTextAction. The arguments are fixed when the listener is
  * built.
  */
-class MainActivityClickLambda123(
+class MainActivityCameraKeyClick(
     private val activity: MainActivity,
-    private val s: String,
-    private val d: Double,
-    private val text: TextInputEditText
+    private val model: String,
+    private val focalLength: Double,
+    private val textPerInch: TextInputEditText
 ) : View.OnClickListener {
 
     override fun onClick(view: View?) {
-        activity.onTextAction(s, d, text, view)
+        activity.onTextAction(model, focalLength, textPerInch, view)
     }
 }
