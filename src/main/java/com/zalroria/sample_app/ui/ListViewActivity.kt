@@ -11,7 +11,6 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.os.ParcelFileDescriptor
-import android.os.Parcelable
 import android.provider.DocumentsContract
 import android.provider.OpenableColumns
 import android.util.Log
@@ -62,7 +61,7 @@ class ListViewActivity : HActivity() {
      * Same slot layout as rows: [0] display name, [1] document ID, [2] left empty, [3] description
      * tags, [4] EXIF DateTime. Set on long press to the row's own array.
      */
-    var seletedDocId: Array<String> = arrayOf("", "", "", "")
+    var selectedRow: Array<String> = arrayOf("", "", "", "")
     /**
      * All JPEGs from the last query, before filtering. The adapter's dataset holds the filtered,
      * sorted subset.
@@ -91,10 +90,10 @@ class ListViewActivity : HActivity() {
                 val pickedFolderFiles = pickedDir.listFiles()
                 // Names already in the destination. A source with one of these names is skipped
                 // and counted as existing instead of copied.
-                val selectedFolder = ArrayList<String>()
+                val existingNames = ArrayList<String>()
                 for (sF in pickedFolderFiles) {
                     if (sF.isFile) {
-                        selectedFolder.add(sF.name!!)
+                        existingNames.add(sF.name!!)
                     }
                 }
                 if (pickedDir.isDirectory) {
@@ -103,7 +102,7 @@ class ListViewActivity : HActivity() {
                                 + " to " + pickedDir.name,
                         "Do you want to move all photos?"
                     ) {
-                        var failedFiles = 0
+                        var existingFiles = 0
                         var processedFiles = 0
                         for (s in albumAdaptor.mDataset) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -111,7 +110,7 @@ class ListViewActivity : HActivity() {
                                     currentAlbum, s[1]
                                 )
                                 val current = DocumentFile.fromSingleUri(this, u)!!
-                                if (!selectedFolder.contains(current.name)) {
+                                if (!existingNames.contains(current.name)) {
                                     val newFile =
                                         pickedDir.createFile("image/jpeg", current.name!!)!!
                                     try {
@@ -145,15 +144,15 @@ class ListViewActivity : HActivity() {
                                 } else {
                                     // Only name clashes are counted here. A copy that throws is
                                     // logged and lands in neither total.
-                                    failedFiles++
+                                    existingFiles++
                                 }
                                 Log.e(packageName, current.name ?: "")
                             }
                         }
                         Snackbar.make(
                             layout.layout,
-                            if (failedFiles == 0) "$processedFiles files moved!"
-                            else "$processedFiles files moved! $failedFiles exist",
+                            if (existingFiles == 0) "$processedFiles files moved!"
+                            else "$processedFiles files moved! $existingFiles exist",
                             Snackbar.LENGTH_SHORT
                         )
                             .show()
@@ -172,7 +171,7 @@ class ListViewActivity : HActivity() {
             return
         }
         // The extra must be a Uri. If it is missing or of another type, this line throws.
-        currentAlbum = intent.getParcelableExtra<Parcelable>("album")!! as Uri
+        currentAlbum = intent.getParcelableExtra<Uri>("album")!!
         layout = ActivityViewBinding.inflate(layoutInflater)
         setContentView(layout.root)
 
@@ -221,52 +220,52 @@ class ListViewActivity : HActivity() {
         // Adapter
         albumAdaptor = LazyCardViewAdapter(
             R.layout.item_list
-        ) { r, _, v ->
+        ) { itemView, _, row ->
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Skips Glide's memory cache, so each bind loads the image again rather than
                 // reusing a cached bitmap.
-                Glide.with(r.context)
+                Glide.with(itemView.context)
                     .load(
                         DocumentsContract.buildDocumentUriUsingTree(
-                            currentAlbum, v[1]
+                            currentAlbum, row[1]
                         )
                     )
                     .skipMemoryCache(true)
-                    .into(r.findViewById<ImageView>(R.id.image_view))
+                    .into(itemView.findViewById<ImageView>(R.id.image_view))
             }
             // Stored tags are semicolon-separated and shown with spaces instead, e.g. "a;b;"
             // displays as "a b ".
-            val tags = v[3].replace(";", " ")
-            val v1 = r.findViewById<TextView>(R.id.textView2)
+            val tags = row[3].replace(";", " ")
+            val tagsView = itemView.findViewById<TextView>(R.id.textView2)
             if (tags != "") {
-                v1.text = tags
-                v1.visibility = View.VISIBLE
+                tagsView.text = tags
+                tagsView.visibility = View.VISIBLE
             } else {
-                v1.visibility = View.GONE
+                tagsView.visibility = View.GONE
             }
-            r.tag = v
-            r.setOnCreateContextMenuListener(this)
-            r.setOnLongClickListener {
+            itemView.tag = row
+            itemView.setOnCreateContextMenuListener(this)
+            itemView.setOnLongClickListener {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    seletedDocId = r.tag as Array<String>
+                    selectedRow = itemView.tag as Array<String>
                     currentItem =
                         DocumentsContract.buildDocumentUriUsingTree(
                             currentAlbum,
-                            (r.tag as Array<String>)[1]
+                            (itemView.tag as Array<String>)[1]
                         )
                 }
                 // Returning false lets the long press go on to the context menu registered above,
                 // after the row has been recorded.
                 false
             }
-            r.setOnClickListener {
+            itemView.setOnClickListener {
                 val intent = Intent()
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     intent.putExtra(
                         "data",
                         DocumentsContract.buildDocumentUriUsingTree(
                             currentAlbum,
-                            (r.tag as Array<String>)[1]
+                            (itemView.tag as Array<String>)[1]
                         )
                     )
                 }
@@ -426,14 +425,14 @@ class ListViewActivity : HActivity() {
                         )
                         return
                     }
-                    val bitmapL: Bitmap? = getSplitFrameCenter(bitmap)
-                    if (bitmapL != null) {
+                    val bitmapCenter: Bitmap? = getSplitFrameCenter(bitmap)
+                    if (bitmapCenter != null) {
                         val paths = arrayOf("")
                         val newFile = File(
                             getSavedFolder().path
                                     + "/" + addTextToName(name, "C")
                         )
-                        val fosL: FileOutputStream = try {
+                        val fosCenter: FileOutputStream = try {
                             FileOutputStream(newFile)
                         } catch (e: Exception) {
                             Ui.showToast(
@@ -445,12 +444,12 @@ class ListViewActivity : HActivity() {
                         // Compress must come first: ExifInterface(newFile) parses the written JPEG
                         // and saveAttributes rewrites it. The media scan runs last so it indexes
                         // the final file.
-                        bitmapL.compress(
+                        bitmapCenter.compress(
                             Bitmap.CompressFormat.JPEG,
-                            100, fosL
+                            100, fosCenter
                         )
-                        fosL.close()
-                        bitmapL.recycle()
+                        fosCenter.close()
+                        bitmapCenter.recycle()
                         copyExif(imageInfo!!, ExifInterface(newFile))
                         paths[0] = newFile.toString()
                         MediaScannerConnection.scanFile(
@@ -506,15 +505,15 @@ class ListViewActivity : HActivity() {
                         )
                         return
                     }
-                    val bitmapL: Bitmap? = getSplitFrameRight(bitmap)
-                    if (bitmapL != null) {
+                    val bitmapRight: Bitmap? = getSplitFrameRight(bitmap)
+                    if (bitmapRight != null) {
                         val paths = arrayOf("")
                         // process image
                         val newFile = File(
                             getSavedFolder().path
                                     + "/" + addTextToName(name, "R")
                         )
-                        val fosL: FileOutputStream = try {
+                        val fosRight: FileOutputStream = try {
                             FileOutputStream(newFile)
                         } catch (e: Exception) {
                             Ui.showToast(
@@ -523,12 +522,12 @@ class ListViewActivity : HActivity() {
                             )
                             return
                         }
-                        bitmapL.compress(
+                        bitmapRight.compress(
                             Bitmap.CompressFormat.JPEG,
-                            100, fosL
+                            100, fosRight
                         )
-                        fosL.close()
-                        bitmapL.recycle()
+                        fosRight.close()
+                        bitmapRight.recycle()
                         copyExif(imageInfo!!, ExifInterface(newFile))
                         paths[0] = newFile.toString()
                         MediaScannerConnection.scanFile(
@@ -536,14 +535,14 @@ class ListViewActivity : HActivity() {
                             paths, null, null
                         )
                     }
-                    val bitmapR: Bitmap? = getSplitFrameLeft(bitmap)
-                    if (bitmapR != null) {
+                    val bitmapLeft: Bitmap? = getSplitFrameLeft(bitmap)
+                    if (bitmapLeft != null) {
                         val paths = arrayOf("")
                         val newFile = File(
                             getSavedFolder().path
                                     + "/" + addTextToName(name, "L")
                         )
-                        val fosR: FileOutputStream = try {
+                        val fosLeft: FileOutputStream = try {
                             FileOutputStream(newFile)
                         } catch (e: Exception) {
                             Ui.showToast(
@@ -552,12 +551,12 @@ class ListViewActivity : HActivity() {
                             )
                             return
                         }
-                        bitmapR.compress(
+                        bitmapLeft.compress(
                             Bitmap.CompressFormat.JPEG,
-                            100, fosR
+                            100, fosLeft
                         )
-                        fosR.close()
-                        bitmapR.recycle()
+                        fosLeft.close()
+                        bitmapLeft.recycle()
                         copyExif(imageInfo!!, ExifInterface(newFile))
                         paths[0] = newFile.toString()
                         MediaScannerConnection.scanFile(
@@ -612,18 +611,18 @@ class ListViewActivity : HActivity() {
     }
 
     /**
-     * Left half. outWidth holds the source height and outHeight half the width, so the bitmap is
-     * half as wide and full height. Example: 4000x3000 gives 2000x3000 holding columns 0 to 1999.
+     * Left half: the bitmap is half as wide and full height. Example: 4000x3000 gives 2000x3000
+     * holding columns 0 to 1999.
      */
     fun getSplitFrameLeft(source: Bitmap?): Bitmap? {
         if (source == null) return null
-        val outWidth = source.height
-        val outHeight = source.width / 2
+        val outHeight = source.height
+        val outWidth = source.width / 2
         // A source with no config gives null, and the caller then writes no file for that part.
         val config = source.config ?: return null
         val combineImages = Bitmap.createBitmap(
-            outHeight,
-            outWidth, config
+            outWidth,
+            outHeight, config
         )
         val cs = Canvas(combineImages)
         cs.drawBitmap(source, 0f, 0f, null)
@@ -636,15 +635,15 @@ class ListViewActivity : HActivity() {
      */
     fun getSplitFrameRight(source: Bitmap?): Bitmap? {
         if (source == null) return null
-        val outWidth = source.height
-        val outHeight = source.width / 2
+        val outHeight = source.height
+        val outWidth = source.width / 2
         val config = source.config ?: return null
         val combineImages = Bitmap.createBitmap(
-            outHeight,
-            outWidth, config
+            outWidth,
+            outHeight, config
         )
         val cs = Canvas(combineImages)
-        cs.drawBitmap(source, -outHeight.toFloat(), 0f, null)
+        cs.drawBitmap(source, -outWidth.toFloat(), 0f, null)
         return combineImages
     }
 
@@ -654,15 +653,15 @@ class ListViewActivity : HActivity() {
      */
     fun getSplitFrameCenter(source: Bitmap?): Bitmap? {
         if (source == null) return null
-        val outWidth = source.height
-        val outHeight = source.width / 2
+        val outHeight = source.height
+        val outWidth = source.width / 2
         val config = source.config ?: return null
         val combineImages = Bitmap.createBitmap(
-            outHeight,
-            outWidth, config
+            outWidth,
+            outHeight, config
         )
         val cs = Canvas(combineImages)
-        cs.drawBitmap(source, -(outHeight.toFloat() / 2), 0f, null)
+        cs.drawBitmap(source, -(outWidth.toFloat() / 2), 0f, null)
         return combineImages
     }
 
@@ -749,9 +748,9 @@ class ListViewActivity : HActivity() {
     }
 
     fun updateAfterDelete() {
-        // seletedDocId is the very array set as this row's tag, and arrays compare by identity, so
+        // selectedRow is the very array set as this row's tag, and arrays compare by identity, so
         // this removes exactly that row; an equal-content copy would not match.
-        albumAdaptor.mDataset.remove(seletedDocId)
+        albumAdaptor.mDataset.remove(selectedRow)
         albumAdaptor.notifyDataSetChanged()
     }
 
@@ -762,7 +761,7 @@ class ListViewActivity : HActivity() {
         var i = 0
         val len = albumAdaptor.mDataset.size
         while (i < len) {
-            if (albumAdaptor.mDataset[i][1] == seletedDocId[1]) {
+            if (albumAdaptor.mDataset[i][1] == selectedRow[1]) {
                 albumAdaptor.notifyItemChanged(i)
                 break
             }
@@ -853,7 +852,7 @@ class ListViewActivity : HActivity() {
             imageInfo.setAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION, "")
             // Only the row's copy changes here. The image's description is written by
             // saveAttributes below.
-            seletedDocId[3] = ""
+            selectedRow[3] = ""
             updateCurrentItem()
             imageInfo.saveAttributes()
             parcelFileDescriptor?.close()
@@ -864,9 +863,9 @@ class ListViewActivity : HActivity() {
                 textDesc.text.toString().trim()
             )
             imageInfo.saveAttributes()
-            // seletedDocId is the same array object the adapter holds, so writing slot 3 changes
+            // selectedRow is the same array object the adapter holds, so writing slot 3 changes
             // the shown row in place and updateCurrentItem only has to rebind it.
-            seletedDocId[3] = textDesc.text.toString().trim().replace(";", " ")
+            selectedRow[3] = textDesc.text.toString().trim().replace(";", " ")
             updateCurrentItem()
             parcelFileDescriptor?.close()
         }
