@@ -440,17 +440,17 @@ class MainActivity : HMainActivity() {
 
                 R.id.action_delete -> {
                     // Delete and copy need an opened Uri, while edit also accepts a cached file.
-                    if ((cacheOpen != null)) {
+                    if (cacheOpen != null) {
                         deleteCurrent()
                     }
                 }
                 R.id.action_copy_tags -> {
-                    if ((cacheOpen != null)) {
+                    if (cacheOpen != null) {
                         copyInfo()
                     }
                 }
                 R.id.action_edit -> {
-                    if ((cacheOpen != null) || cacheFile != null) {
+                    if (cacheOpen != null || cacheFile != null) {
                         editMedia()
                     }
                 }
@@ -893,8 +893,7 @@ class MainActivity : HMainActivity() {
         // missing or malformed tag leaves the date empty.
         var sdf = SimpleDateFormat("yyyy:MM:dd HH:mm:ss")
 
-        var dateString = ""
-        dateString = try {
+        var dateString = try {
             if (App.showFullDate) {
                 DateFormater.getDateTimeVi(sdf.parse(date))
             } else {
@@ -939,9 +938,7 @@ class MainActivity : HMainActivity() {
             file.delete()
         } else {
             if (cacheFile != null) {
-                if (cacheFile != null) {
-                    cacheFile!!.delete()
-                }
+                cacheFile!!.delete()
             }
         }
     }
@@ -1240,10 +1237,8 @@ class MainActivity : HMainActivity() {
                 newTime.time = timeMillis
                 val dateTimeTmp = SimpleDateFormat("yyyy:MM:dd 00:00:00").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(newTime)
                 writeMetaExifInterface(ExifInterface.TAG_DATETIME, dateTimeTmp)
-                val catchTimeTmp: Date?
-                val dispTimeTmp: String
-                catchTimeTmp = SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(dateTimeTmp)
-                dispTimeTmp = niceDispTime(catchTimeTmp!!)
+                val catchTimeTmp = SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(dateTimeTmp)
+                val dispTimeTmp = niceDispTime(catchTimeTmp!!)
                 btClock.text = dispTimeTmp
                 // Keeps the flag and the time in step, so a later long press keeps the picked date.
                 dispTime = dispTimeTmp
@@ -2200,13 +2195,11 @@ class MainActivity : HMainActivity() {
 
         buttonClear.setOnClickListener { desc.setText("") }
 
-        val ctx = this
-        for (t in App.listDescTags) {
+        for (tag in App.listDescTags) {
             val chip = Chip(this)
-            chip.text = t
+            chip.text = tag
             chip.isCloseIconVisible = true
 
-            val tag = t
             chip.setOnClickListener {
                 // Tags are stored in the description as "name;" entries. A chip click toggles its
                 // entry, e.g. "sun;sea;" with sea clicked becomes "sun;", and clicking it again
@@ -2222,7 +2215,7 @@ class MainActivity : HMainActivity() {
 
             chip.setOnCloseIconClickListener {
                 App.listDescTags.remove(tag)
-                ctx.saveDescTags()
+                saveDescTags()
                 chipGroup.removeView(chip)
             }
 
@@ -2234,7 +2227,7 @@ class MainActivity : HMainActivity() {
             // each tag once.
             if (tags.text.toString() != "" && !App.listDescTags.contains(tags.text.toString())) {
 
-                val chip = Chip(ctx)
+                val chip = Chip(this)
                 chip.text = tags.text.toString()
                 chip.isCloseIconVisible = true
 
@@ -2250,7 +2243,7 @@ class MainActivity : HMainActivity() {
 
                 chip.setOnCloseIconClickListener {
                     App.listDescTags.remove(chip.text.toString())
-                    ctx.saveDescTags()
+                    saveDescTags()
                     chipGroup.removeView(chip)
                 }
 
@@ -2259,14 +2252,14 @@ class MainActivity : HMainActivity() {
                 // The list is saved after every addition and removal, so the stored tags follow
                 // each chip change.
                 App.listDescTags.add(tags.text.toString())
-                ctx.saveDescTags()
+                saveDescTags()
                 tags.setText("")
 
             }
         }
 
         diagTags.setNeutralButton(getString(R.string.info)) {
-                _,_-> InputDialog.Show(ctx,getString(R.string.info),"This tags is TAG_IMAGE_DESCRIPTION, only display on manage app or search feature. Don't display on watermark")
+                _,_-> InputDialog.Show(this,getString(R.string.info),"This tags is TAG_IMAGE_DESCRIPTION, only display on manage app or search feature. Don't display on watermark")
         }
         diagTags.setNegativeButton(getString(R.string.clear_tags)) { _,_ ->
             exif.setAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION,"")
@@ -2291,17 +2284,16 @@ class MainActivity : HMainActivity() {
     //region Check Update
     private fun checkUpdate(){
         val u=GetUpdate.Build()
-        val ctx = this
         u.updateCheck(this){
                 // The status is asserted non-null, and the snackbar appears only when it is true.
                 status,result -> if (status!!) {
             // It stays until the user taps it or takes the update action.
-            val snack = Snackbar.make(bindingLayout.main,ctx.getString(miveren.hlibs.R.string.new_update_avaiable)+this.getString(R.string.app_name)+"("+u.updateVersion+")",
+            val snack = Snackbar.make(bindingLayout.main,getString(miveren.hlibs.R.string.new_update_avaiable)+this.getString(R.string.app_name)+"("+u.updateVersion+")",
                 Snackbar.LENGTH_INDEFINITE)
             snack.view.setOnClickListener{
                 snack.dismiss()
             }
-            snack.setAction(ctx.getString(miveren.hlibs.R.string.update)){
+            snack.setAction(getString(miveren.hlibs.R.string.update)){
                 u.show(this,packageName)
             }
             snack.show()
@@ -2326,15 +2318,14 @@ class MainActivity : HMainActivity() {
         // App.saveOptions starts checked.
         if (App.saveOptions==1) radioNoInfo.isChecked=true
 
-        val ctx = this
         // This fires for both the newly checked and the unchecked button. Only the checked one
         // stores its option, but reloadView runs for each, so a switch reloads twice.
         radioNoInfo.setOnCheckedChangeListener { _, b ->
             if (b) {
                 App.saveOptions = 1
-                ctx.setDefaultButton()
+                setDefaultButton()
             }
-            ctx.reloadView()
+            reloadView()
         }
 
         val radioNoInfo2 = dialog.view!!.findViewById<RadioButton>(R.id.radio_no_info_white)
@@ -2343,9 +2334,9 @@ class MainActivity : HMainActivity() {
         radioNoInfo2.setOnCheckedChangeListener { _, b ->
             if (b) {
                 App.saveOptions = 2
-                ctx.setDefaultButton()
+                setDefaultButton()
             }
-            ctx.reloadView()
+            reloadView()
         }
 
         val radio = dialog.view!!.findViewById<RadioButton>(R.id.radio_info)
@@ -2354,9 +2345,9 @@ class MainActivity : HMainActivity() {
         radio.setOnCheckedChangeListener { _, b ->
             if (b) {
                 App.saveOptions = 3
-                ctx.setDefaultButton()
+                setDefaultButton()
             }
-            ctx.reloadView()
+            reloadView()
         }
 
         val radioInfoWhite = dialog.view!!.findViewById<RadioButton>(R.id.radio_info_white)
@@ -2365,9 +2356,9 @@ class MainActivity : HMainActivity() {
         radioInfoWhite.setOnCheckedChangeListener { _, b ->
             if (b) {
                 App.saveOptions = 4
-                ctx.setDefaultButton()
+                setDefaultButton()
             }
-            ctx.reloadView()
+            reloadView()
         }
 
         val feed=dialog.view!!.findViewById<RadioButton>(R.id.radio_info_feed)
@@ -2376,9 +2367,9 @@ class MainActivity : HMainActivity() {
         feed.setOnCheckedChangeListener { _, b ->
             if (b) {
                 App.saveOptions = 5
-                ctx.setDefaultButton()
+                setDefaultButton()
             }
-            ctx.reloadView()
+            reloadView()
         }
 
         val original=dialog.view!!.findViewById<RadioButton>(R.id.radio_original)
@@ -2388,9 +2379,9 @@ class MainActivity : HMainActivity() {
         original.setOnCheckedChangeListener { _, b ->
             if (b) {
                 App.saveOptions = 6
-                ctx.setDefaultButton()
+                setDefaultButton()
             }
-            ctx.reloadView()
+            reloadView()
         }
 
         val feedNoInfor=dialog.view!!.findViewById<RadioButton>(R.id.radio_ig_feed)
@@ -2400,9 +2391,9 @@ class MainActivity : HMainActivity() {
         feedNoInfor.setOnCheckedChangeListener { _, b ->
             if (b) {
                 App.saveOptions = 7
-                ctx.setDefaultButton()
+                setDefaultButton()
             }
-            ctx.reloadView()
+            reloadView()
         }
 
         val radio32 = dialog.view!!.findViewById<RadioButton>(R.id.radio_save3_2)
@@ -2411,9 +2402,9 @@ class MainActivity : HMainActivity() {
         radio32.setOnCheckedChangeListener { _, b ->
             if (b) {
                 App.saveOptions = 8
-                ctx.setDefaultButton()
+                setDefaultButton()
             }
-            ctx.reloadView()
+            reloadView()
         }
 
         dialog.setNegativeButton(getString(R.string.save)) {_,_ ->
@@ -2832,7 +2823,7 @@ class MainActivity : HMainActivity() {
                 ) {
                     // Only portrait input is rejected; a square image (width equal to height) goes
                     // through.
-                    if (bitmap.getWidth() < bitmap.getHeight()) {
+                    if (bitmap.width < bitmap.height) {
                         Ui.Toast(this@MainActivity, getString(R.string.only_support_landscape_image))
                         return
                     }
@@ -2918,7 +2909,7 @@ class MainActivity : HMainActivity() {
                     bitmap: Bitmap,
                     transition: Transition<in Bitmap?>?
                 ) {
-                    if (bitmap.getWidth() < bitmap.getHeight()) {
+                    if (bitmap.width < bitmap.height) {
                         Ui.Toast(this@MainActivity, getString(R.string.only_support_landscape_image))
                         return
                     }
@@ -3868,7 +3859,7 @@ class MainActivity : HMainActivity() {
         )
         val canvas = Canvas(dest)
         canvas.drawColor(getColorBg())
-        canvas.drawBitmap(inbitmap, size, (restSize / 2).toFloat(), null);
+        canvas.drawBitmap(inbitmap, size, (restSize / 2).toFloat(), null)
         return dest
     }
 
@@ -3889,7 +3880,7 @@ class MainActivity : HMainActivity() {
         )
         val canvas = Canvas(dest)
         canvas.drawColor(getColorBorder())
-        canvas.drawBitmap(inbitmap, App.frameSize.toFloat(), App.frameSize.toFloat(), null);
+        canvas.drawBitmap(inbitmap, App.frameSize.toFloat(), App.frameSize.toFloat(), null)
         return dest
     }
 
@@ -3902,7 +3893,7 @@ class MainActivity : HMainActivity() {
         )
         val canvas = Canvas(dest)
         canvas.drawColor(getColorBg())
-        canvas.drawBitmap(inbitmap, App.frameSize.toFloat(), App.frameSize.toFloat(), null);
+        canvas.drawBitmap(inbitmap, App.frameSize.toFloat(), App.frameSize.toFloat(), null)
         return dest
     }
 
@@ -4248,8 +4239,7 @@ class MainActivity : HMainActivity() {
      * parses to an empty Uri rather than null, so null comes only from the catch.
      */
     fun cacheSelect(): Uri? {
-        var retVal: Uri?
-        retVal = try {
+        return try {
             Uri.parse(
                 PreferenceManager.getDefaultSharedPreferences(this)
                     .getString(getString(R.string.conf_cache_select), "") ?: ""
@@ -4257,7 +4247,6 @@ class MainActivity : HMainActivity() {
         } catch (e: Exception) {
             null
         }
-        return retVal
     }
 
     private fun clearCacheSelect() {
