@@ -855,8 +855,8 @@ class MainActivity : HMainActivity() {
     }
 
     private fun copyInfo() {
-        var focalTmp = 0.0
-        var focalAltTmp = 0.0
+        var focalDisp = 0.0
+        var focal = 0.0
 
         // This requires a document opened through a URI. A file-only image makes this line throw.
         var inputStream =contentResolver.openInputStream(cacheOpen!!)!!
@@ -864,10 +864,10 @@ class MainActivity : HMainActivity() {
 
         // A non-integer value here throws NumberFormatException, unlike the focal length below,
         // whose errors are caught and leave it at 0.0.
-        var focalTmp2 = (exif.getAttribute(ExifInterface.TAG_FOCAL_LENGTH_IN_35MM_FILM) ?: "0").toInt()
+        var focal35mm = (exif.getAttribute(ExifInterface.TAG_FOCAL_LENGTH_IN_35MM_FILM) ?: "0").toInt()
 
         try {
-            focalAltTmp = focalCalc(exif.getAttribute(ExifInterface.TAG_FOCAL_LENGTH) ?: "0")
+            focal = focalCalc(exif.getAttribute(ExifInterface.TAG_FOCAL_LENGTH) ?: "0")
         } catch (e: Exception) {
         }
 
@@ -879,10 +879,10 @@ class MainActivity : HMainActivity() {
         maker = fixMake(maker)
         var model = exif.getAttribute(ExifInterface.TAG_MODEL) ?: ""
         var makerNote = exif.getAttribute(ExifInterface.TAG_MAKER_NOTE) ?: ""
-        focalTmp = fixFocal(focalTmp2, focalAltTmp)
+        focalDisp = fixFocal(focal35mm, focal)
         // Trailing zeros are dropped: 50.0 becomes "50" and 4.25 stays "4.25". A value of "0"
         // leaves the focal part out of the text.
-        var focalTmp_s = DecimalFormat("0.##").format(focalTmp)
+        var focalDecimal = DecimalFormat("0.##").format(focalDisp)
 
         // EXIF exposure time is in seconds, so 0.004 gives 250. A missing tag becomes 0, which
         // gives Infinity rather than an exception.
@@ -905,7 +905,7 @@ class MainActivity : HMainActivity() {
 
         // Each optional part is added only when its value is non-empty or its App flag is set. The
         // ISO part and its trailing separator are always present.
-        var textInfo = (if (App.showMakeNote) "${makerNote} " else "") + (if (focalTmp_s != "0") "${focalTmp_s}mm" else "") + (if (aperture != "") " F${aperture}" else "") + (if (shutterSpeed_s != "") " SS.${shutterSpeed_s}" else "") + " ISO ${iso_s} |" + (if (App.showDate) " ${dateString}" else "") +  (if (App.customText != "" && App.showCustom) " | ${App.customText}" else "")
+        var textInfo = (if (App.showMakeNote) "${makerNote} " else "") + (if (focalDecimal != "0") "${focalDecimal}mm" else "") + (if (aperture != "") " F${aperture}" else "") + (if (shutterSpeed_s != "") " SS.${shutterSpeed_s}" else "") + " ISO ${iso_s} |" + (if (App.showDate) " ${dateString}" else "") +  (if (App.customText != "" && App.showCustom) " | ${App.customText}" else "")
 
 
         val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
@@ -1066,66 +1066,66 @@ class MainActivity : HMainActivity() {
         } else dispTime = ""
         if (selectedFolder == null)
             inputStream?.close()
-        val MB = InputDialog.Build(this, R.layout.diag_tools)
-        MB.setTitle(getString(R.string.exif_tools))
-        val btISO = MB.view?.findViewById<Button>(R.id.button_iso_edit)!!.apply {
+        val toolsDialog = InputDialog.Build(this, R.layout.diag_tools)
+        toolsDialog.setTitle(getString(R.string.exif_tools))
+        val btISO = toolsDialog.view?.findViewById<Button>(R.id.button_iso_edit)!!.apply {
             text = "ISO: $iso"
         }
         btISO.setOnClickListener {
-            val MB_ISO = InputDialog.Build(this, R.layout.diag_tools_iso)
-            MB_ISO.setTitle(getString(R.string.exif_iso))
-            val textISO = MB_ISO.view?.findViewById<TextInputEditText>(R.id.text_iso)!!.apply {
+            val isoDialog = InputDialog.Build(this, R.layout.diag_tools_iso)
+            isoDialog.setTitle(getString(R.string.exif_iso))
+            val textISO = isoDialog.view?.findViewById<TextInputEditText>(R.id.text_iso)!!.apply {
                 // Prefilled with the last ISO saved for a single file.
                 setText(App.customISO)
             }
-            MB_ISO.view?.findViewById<Button>(R.id.button_iso_25)!!.apply {
+            isoDialog.view?.findViewById<Button>(R.id.button_iso_25)!!.apply {
                 setOnClickListener {
                     textISO.setText("25")
                 }
             }
-            MB_ISO.view?.findViewById<Button>(R.id.button_iso_50)!!.apply {
+            isoDialog.view?.findViewById<Button>(R.id.button_iso_50)!!.apply {
                 setOnClickListener {
                     textISO.setText("50")
                 }
             }
-            MB_ISO.view?.findViewById<Button>(R.id.button_iso_100)!!.apply {
+            isoDialog.view?.findViewById<Button>(R.id.button_iso_100)!!.apply {
                 setOnClickListener {
                     textISO.setText("100")
                 }
             }
-            MB_ISO.view?.findViewById<Button>(R.id.button_iso_150)!!.apply {
+            isoDialog.view?.findViewById<Button>(R.id.button_iso_150)!!.apply {
                 setOnClickListener {
                     textISO.setText("150")
                 }
             }
-            MB_ISO.view?.findViewById<Button>(R.id.button_iso_200)!!.apply {
+            isoDialog.view?.findViewById<Button>(R.id.button_iso_200)!!.apply {
                 setOnClickListener {
                     textISO.setText("200")
                 }
             }
-            MB_ISO.view?.findViewById<Button>(R.id.button_iso_400)!!.apply {
+            isoDialog.view?.findViewById<Button>(R.id.button_iso_400)!!.apply {
                 setOnClickListener {
                     textISO.setText("400")
                 }
             }
-            MB_ISO.view?.findViewById<Button>(R.id.button_iso_800)!!.apply {
+            isoDialog.view?.findViewById<Button>(R.id.button_iso_800)!!.apply {
                 setOnClickListener {
                     textISO.setText("800")
                 }
             }
-            MB_ISO.view?.findViewById<Button>(R.id.button_iso_1600)!!.apply {
+            isoDialog.view?.findViewById<Button>(R.id.button_iso_1600)!!.apply {
                 setOnClickListener {
                     textISO.setText("1600")
                 }
             }
-            MB_ISO.view?.findViewById<Button>(R.id.button_iso_3200)!!.apply {
+            isoDialog.view?.findViewById<Button>(R.id.button_iso_3200)!!.apply {
                 setOnClickListener {
                     textISO.setText("3200")
                 }
             }
             // In folder mode the value goes to the whole folder and neither the label nor
             // App.customISO changes.
-            MB_ISO.setNegativeButton(getString(R.string.save)) { _, _ ->
+            isoDialog.setNegativeButton(getString(R.string.save)) { _, _ ->
                 if (selectedFolder != null) {
                     writeSelectedISO(textISO.text.toString())
                 } else {
@@ -1134,20 +1134,20 @@ class MainActivity : HMainActivity() {
                     btISO.text = "ISO: ${App.customISO}"
                 }
             }
-            MB_ISO.Show()
+            isoDialog.Show()
         }
-        val btDesc = MB.view?.findViewById<Button>(R.id.button_desc_edit)!!.apply {
+        val btDesc = toolsDialog.view?.findViewById<Button>(R.id.button_desc_edit)!!.apply {
             text = this@MainActivity.getString(R.string.note, makerNote)
         }
         btDesc.setOnClickListener {
-            val MB_NOTE = InputDialog.Build(this, R.layout.diag_tools_note)
-            MB_NOTE.setTitle(getString(R.string.exif_note_tags))
+            val noteDialog = InputDialog.Build(this, R.layout.diag_tools_note)
+            noteDialog.setTitle(getString(R.string.exif_note_tags))
             loadTags()
-            val chipGroupRuleAdd = MB_NOTE.view?.findViewById<ChipGroup>(R.id.chipGroup)!!
-            val btAdd = MB_NOTE.view?.findViewById<Button>(R.id.button_add_cache_key)!!
-            val btClear = MB_NOTE.view?.findViewById<Button>(R.id.button_clear)!!
-            val textTag = MB_NOTE.view?.findViewById<TextInputEditText>(R.id.text_tag)!!
-            val textNote = MB_NOTE.view?.findViewById<TextInputEditText>(R.id.text_note)!!.apply { setText(makerNote) }
+            val chipGroupRuleAdd = noteDialog.view?.findViewById<ChipGroup>(R.id.chipGroup)!!
+            val btAdd = noteDialog.view?.findViewById<Button>(R.id.button_add_cache_key)!!
+            val btClear = noteDialog.view?.findViewById<Button>(R.id.button_clear)!!
+            val textTag = noteDialog.view?.findViewById<TextInputEditText>(R.id.text_tag)!!
+            val textNote = noteDialog.view?.findViewById<TextInputEditText>(R.id.text_note)!!.apply { setText(makerNote) }
             btClear.setOnClickListener { textNote.setText("") }
             for (str in App.listTags) {
                 val chip = Chip(this@MainActivity)
@@ -1172,7 +1172,7 @@ class MainActivity : HMainActivity() {
                 }
                 chipGroupRuleAdd.addView(chip)
             }
-            MB_NOTE.setNeutralButton(getString(R.string.info)) { dialog, which ->
+            noteDialog.setNeutralButton(getString(R.string.info)) { dialog, which ->
                 InputDialog.Show(this, getString(R.string.info), getString(R.string.this_tags_is_tag_maker_note_best_way_to_save_analog_film_camera_alt_info_and_show_on_watermark))
             }
             btAdd.setOnClickListener {
@@ -1201,16 +1201,16 @@ class MainActivity : HMainActivity() {
                     textTag.setText("")
                 }
             }
-            MB_NOTE.setNegativeButton(getString(R.string.save)) { _, _ ->
+            noteDialog.setNegativeButton(getString(R.string.save)) { _, _ ->
                 writeMetaExifInterface(ExifInterface.TAG_MAKER_NOTE, textNote.text.toString().trim())
                 // Updated so that reopening the note dialog prefills the saved text, not the text
                 // read when the tools dialog opened.
                 makerNote = textNote.text.toString().trim()
                 btDesc.text = this@MainActivity.getString(R.string.note, textNote.text.toString())
             }
-            MB_NOTE.Show()
+            noteDialog.Show()
         }
-        val btClock = MB.view?.findViewById<Button>(R.id.button_desc_clock)!!.apply {
+        val btClock = toolsDialog.view?.findViewById<Button>(R.id.button_desc_clock)!!.apply {
             text = dispTime
         }
         btClock.setOnClickListener {
@@ -1274,32 +1274,32 @@ class MainActivity : HMainActivity() {
         val focal35s = if (exifJPG == null) "0" else exifJPG.getAttribute(ExifInterface.TAG_FOCAL_LENGTH_IN_35MM_FILM)
             ?: "0"
         val focal35I = focal35s.toInt()
-        val btFocas = MB.view?.findViewById<Button>(R.id.button_focal_tools)!!
+        val btFocal = toolsDialog.view?.findViewById<Button>(R.id.button_focal_tools)!!
         val exifModel = if (exifJPG == null) "" else exifJPG.getAttribute(ExifInterface.TAG_MODEL)
             ?: ""
         val camModel = fixCameraModel(exifModel)
-        btFocas.text = "${getString(R.string.focal)}: ${focal35I}mm"
+        btFocal.text = "${getString(R.string.focal)}: ${focal35I}mm"
         val focalReal = try {
-            val focal35s = if (exifJPG == null) "0" else exifJPG.getAttribute(ExifInterface.TAG_FOCAL_LENGTH)
+            val focalText = if (exifJPG == null) "0" else exifJPG.getAttribute(ExifInterface.TAG_FOCAL_LENGTH)
                 ?: "0"
-            focalCalc(focal35s)
+            focalCalc(focalText)
         } catch (ex: Exception) {
             0.0
         }
         // A zero focal length, whether missing or unparsable, disables the focal tools.
         if (focalReal == 0.0) {
-            btFocas.isEnabled = false
+            btFocal.isEnabled = false
         }
-        btFocas.text = "$camModel ${focalReal}mm"
+        btFocal.text = "$camModel ${focalReal}mm"
         Log.e(packageName, focalReal.toString())
         // User-saved sensor values, stored as one JSON object that maps model to number. An unset
         // preference reads as an empty object.
         val tempSensors =
             JSONObject(PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.conf_saved_models_sensor), "{}") ?: "{}")
         val finalJsonObject = mergeDefaulSensors(tempSensors)
-        btFocas.setOnClickListener(MainActivityFocalToolsClick(this, camModel, focalReal, finalJsonObject, Ref.DoubleRef(), tempSensors))
+        btFocal.setOnClickListener(MainActivityFocalToolsClick(this, camModel, focalReal, finalJsonObject, Ref.DoubleRef(), tempSensors))
         // Folder mode shows the folder name, single-file mode the file name.
-        val btFilm = MB.view?.findViewById<Button>(R.id.button_filename)!!.apply {
+        val btFilm = toolsDialog.view?.findViewById<Button>(R.id.button_filename)!!.apply {
             text = if (selectedFolder != null)
                 "${getString(R.string.folder)}: ${Commons.getDirName(selectedFolder!!)}"
             else
@@ -1311,19 +1311,19 @@ class MainActivity : HMainActivity() {
                 if (selectedFolder != null) URLDecoder.decode(selectedFolder!!.toString(), "UTF-8") else cacheOpen!!.path.toString()
             )
         }
-        val btMake = MB.view?.findViewById<Button>(R.id.button_make)!!.apply {
+        val btMake = toolsDialog.view?.findViewById<Button>(R.id.button_make)!!.apply {
             text = if (selectedFolder != null)
                 getString(R.string.edit_make)
             else
                 "${getString(R.string.make)}: $make"
         }
         btMake.setOnClickListener {
-            val MB_MAKE = InputDialog.Build(this, R.layout.diag_tools_make)
-            MB_MAKE.setTitle(getString(R.string.edit_make))
-            val textMake = MB_MAKE.view?.findViewById<TextInputEditText>(R.id.text_make)!!.apply {
+            val makeDialog = InputDialog.Build(this, R.layout.diag_tools_make)
+            makeDialog.setTitle(getString(R.string.edit_make))
+            val textMake = makeDialog.view?.findViewById<TextInputEditText>(R.id.text_make)!!.apply {
                 setText(make)
             }
-            MB_MAKE.setNegativeButton(getString(R.string.save)) { _, _ ->
+            makeDialog.setNegativeButton(getString(R.string.save)) { _, _ ->
                 if (selectedFolder != null) {
                     writeSelectedMake(textMake.text.toString())
                 } else {
@@ -1333,9 +1333,9 @@ class MainActivity : HMainActivity() {
                     btMake.text = "${getString(R.string.make)}: ${textMake.text}"
                 }
             }
-            MB_MAKE.Show()
+            makeDialog.Show()
         }
-        val btModel = MB.view?.findViewById<Button>(R.id.button_model)!!.apply {
+        val btModel = toolsDialog.view?.findViewById<Button>(R.id.button_model)!!.apply {
             text = if (selectedFolder != null)
                 getString(R.string.edit_model)
             else
@@ -1343,12 +1343,12 @@ class MainActivity : HMainActivity() {
         }
 
         btModel.setOnClickListener {
-            val MB_MODEL = InputDialog.Build(this, R.layout.diag_tools_model)
-            MB_MODEL.setTitle(getString(R.string.edit_model))
-            val textModel = MB_MODEL.view?.findViewById<TextInputEditText>(R.id.text_model)!!.apply {
+            val modelDialog = InputDialog.Build(this, R.layout.diag_tools_model)
+            modelDialog.setTitle(getString(R.string.edit_model))
+            val textModel = modelDialog.view?.findViewById<TextInputEditText>(R.id.text_model)!!.apply {
                 setText(camModel)
             }
-            MB_MODEL.setNegativeButton(getString(R.string.save)) { _, _ ->
+            modelDialog.setNegativeButton(getString(R.string.save)) { _, _ ->
                 if (selectedFolder != null) {
                     writeSelectedModel(textModel.text.toString())
                 } else {
@@ -1356,15 +1356,15 @@ class MainActivity : HMainActivity() {
                     btModel.text = "${getString(R.string.model)}: ${textModel.text}"
                 }
             }
-            MB_MODEL.Show()
+            modelDialog.Show()
         }
-        val btExpAll = MB.view?.findViewById<Button>(R.id.button_export_all)!!.apply {
+        val btExpAll = toolsDialog.view?.findViewById<Button>(R.id.button_export_all)!!.apply {
             // Folder mode hides the buttons that only make sense for one file and offers export
             // instead. Single-file mode hides export.
             if (selectedFolder != null) {
                 btDesc.visibility = View.GONE
                 btClock.visibility = View.GONE
-                btFocas.visibility = View.GONE
+                btFocal.visibility = View.GONE
             } else
                 visibility = View.GONE
         }
@@ -1373,14 +1373,14 @@ class MainActivity : HMainActivity() {
         }
         // Closing the dialog releases the folder's persisted read permission and clears the
         // selection, so the next opening is in single-file mode. The main view reloads either way.
-        MB.setOnDismissListener {
+        toolsDialog.setOnDismissListener {
             if (selectedFolder != null) {
                 contentResolver.releasePersistableUriPermission(selectedFolder!!, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 selectedFolder = null
             }
             reloadView()
         }
-        MB.show()
+        toolsDialog.show()
     }
 
     /**
@@ -1526,12 +1526,12 @@ class MainActivity : HMainActivity() {
                     }
                     for (f in files) {
                         val bmp: Bitmap? = this.processBitmapUri(f.uri)
-                        val t = this.getSavedExportFolder()
+                        val exportFolder = this.getSavedExportFolder()
                         // Without a saved export folder, nothing is written for this file, but it
                         // is still counted in the progress bar.
-                        if (t != null) {
+                        if (exportFolder != null) {
                             val name: String = this.getName(f.uri)
-                            val df = DocumentFile.fromTreeUri(this, t)
+                            val df = DocumentFile.fromTreeUri(this, exportFolder)
                             val exportFDoc: DocumentFile? =
                                 df?.createFile("image/jpeg", name)
                             val fos: OutputStream? =
@@ -2161,7 +2161,7 @@ class MainActivity : HMainActivity() {
     //region Tags
     private fun showTagUpdate() {
         val exif: ExifInterface
-        var paraParcelFileDescriptor: ParcelFileDescriptor? = null
+        var parcelFileDescriptor: ParcelFileDescriptor? = null
 
         // Under SAF the image is reached through its content Uri, opened "rw" because
         // saveAttributes writes back into the same descriptor. Otherwise the file path is used
@@ -2170,15 +2170,15 @@ class MainActivity : HMainActivity() {
             val pfd = contentResolver.openFileDescriptor(cacheOpen!!, "rw", null)
             exif= ExifInterface(pfd!!.fileDescriptor)
             // Kept so the save and clear buttons can close the descriptor after writing.
-            paraParcelFileDescriptor = pfd
+            parcelFileDescriptor = pfd
         } else {
             exif=ExifInterface(cacheFile!!.path)
         }
 
         // A missing description is treated as empty so the text field never shows "null".
-        var v=exif.getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION)
-        if (v==null){
-            v=""
+        var description=exif.getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION)
+        if (description==null){
+            description=""
         }
         loadDescTags()
 
@@ -2191,7 +2191,7 @@ class MainActivity : HMainActivity() {
         val tags= diagTags.view!!.findViewById<TextInputEditText>(R.id.text_tag)
         val desc= diagTags.view!!.findViewById<TextInputEditText>(R.id.text_desc)
 
-        desc.setText(v)
+        desc.setText(description)
 
         buttonClear.setOnClickListener { desc.setText("") }
 
@@ -2264,14 +2264,14 @@ class MainActivity : HMainActivity() {
         diagTags.setNegativeButton(getString(R.string.clear_tags)) { _,_ ->
             exif.setAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION,"")
             exif.saveAttributes()
-            paraParcelFileDescriptor?.close()
+            parcelFileDescriptor?.close()
             bindingLayout.imageTags.text=""
         }
 
         diagTags.setPositiveButton(getString(R.string.save)) { _,_ ->
             exif.setAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION,desc.text.toString().trim())
             exif.saveAttributes()
-            paraParcelFileDescriptor?.close()
+            parcelFileDescriptor?.close()
             // The label is refreshed from the saved value with separators shown as spaces, e.g.
             // "sun;sea;" becomes "sun sea ".
             bindingLayout.imageTags.text=(exif.getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION) ?: "").replace(";", " ")
@@ -3306,14 +3306,14 @@ class MainActivity : HMainActivity() {
 		}
 		// Styles 5, 6 and 7 draw no make, so the model starts at x = 20 with no make width added.
 		val textMakeSize = if(App.style != 5 && App.style != 6 && App.style != 7) paint.measureText(make) else 0f
-		val paint1 = Paint().apply{
+		val modelPaint = Paint().apply{
 			color = getColorBorder()
 			textSize = 26f
 			this.alpha = alpha
 			this.typeface = typeface
 		}
-		val textModelSize = paint1.measureText(modelFixed)
-		val paint2 = Paint().apply{
+		val textModelSize = modelPaint.measureText(modelFixed)
+		val specPaint = Paint().apply{
 			color = getColorBorder()
 			textSize = 26f
 			this.alpha = alpha
@@ -3329,13 +3329,13 @@ class MainActivity : HMainActivity() {
 				canvas.drawText(make, 10f, bitmap.height + getMarginSize() - getBottomSize() - border.toFloat(), paint)
 			}
 			if(App.style == 7) {
-				canvas.drawText(modelFixed, 20f + textMakeSize, bitmap.height + getMarginSize() + 2f - getBottomSize() - border.toFloat(), paint1)
+				canvas.drawText(modelFixed, 20f + textMakeSize, bitmap.height + getMarginSize() + 2f - getBottomSize() - border.toFloat(), modelPaint)
 			} else {
-				canvas.drawText(modelFixed, 20f + textMakeSize, bitmap.height + getMarginSize() + 2f - getBottomSize() - border.toFloat(), paint1)
+				canvas.drawText(modelFixed, 20f + textMakeSize, bitmap.height + getMarginSize() + 2f - getBottomSize() - border.toFloat(), modelPaint)
 			}
 		}
 		// The spec line starts after both measured names plus 45 px of padding.
-		canvas.drawText(displaySpec, if(App.showMake) 25f + 20f + textMakeSize + textModelSize else 10f, bitmap.height + getMarginSize() + 2f - getBottomSize() - border.toFloat(), paint2)
+		canvas.drawText(displaySpec, if(App.showMake) 25f + 20f + textMakeSize + textModelSize else 10f, bitmap.height + getMarginSize() + 2f - getBottomSize() - border.toFloat(), specPaint)
 
 		// The margin wraps the finished image, text included.
 		return if(App.margin) {
