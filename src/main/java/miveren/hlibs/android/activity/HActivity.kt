@@ -48,13 +48,13 @@ open class HActivity : AppCompatActivity() {
      * runUI is passed to Ui.r only after runThread returns. If runThread throws, runUI never runs.
      */
     fun sync(runThread: Runnable, runUI: Runnable) {
-        val t1: Thread = object : Thread() {
+        val thread: Thread = object : Thread() {
             override fun run() {
                 runThread.run()
                 Ui.r(runUI)
             }
         }
-        t1.start()
+        thread.start()
     }
 
     /**
@@ -247,8 +247,6 @@ open class HActivity : AppCompatActivity() {
     fun isSmallDisplay(): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             if (this.isInMultiWindowMode) return true
-        val width1 = Resources.getSystem().displayMetrics.widthPixels
-        val height1 = Resources.getSystem().displayMetrics.heightPixels
         val height: Int
         val width: Int
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -260,8 +258,6 @@ open class HActivity : AppCompatActivity() {
             height = m.heightPixels
             width = m.widthPixels
         }
-        val rectangle = Rect()
-        window.decorView.getWindowVisibleDisplayFrame(rectangle)
         if (((width == 512 && height == 260) || (width == 720 && height == 382))
         ) return true
         return false
@@ -334,9 +330,9 @@ open class HActivity : AppCompatActivity() {
          * so it is false.
          */
         fun isEnableOneUI(): Boolean {
-            val height1 = Resources.getSystem().displayMetrics.heightPixels.toDouble()
-            val wid = Resources.getSystem().displayMetrics.widthPixels.toDouble()
-            return height1 / wid >= 1.9
+            val height = Resources.getSystem().displayMetrics.heightPixels.toDouble()
+            val width = Resources.getSystem().displayMetrics.widthPixels.toDouble()
+            return height / width >= 1.9
         }
     }
 }
