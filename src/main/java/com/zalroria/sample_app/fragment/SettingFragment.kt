@@ -12,7 +12,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
 import androidx.preference.EditTextPreference
-import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceManager
 import androidx.preference.PreferenceScreen
@@ -105,7 +104,6 @@ class SettingFragment : HPreferenceFragment() {
                 getString(miveren.hlibs.R.string.conf_core_lang), "0"
             ) ?: "0"
             val languagePref = findPreference<Preference>(getString(miveren.hlibs.R.string.conf_core_lang))!!
-            languagePref as ListPreference
             languagePref.summary = when (language) {
                 "1" -> getString(miveren.hlibs.R.string.core_english)
                 "2" -> getString(miveren.hlibs.R.string.core_vietnamese)
@@ -255,9 +253,7 @@ class SettingFragment : HPreferenceFragment() {
         conf_show_text_mark.summary = App.customText
         conf_show_text_mark.setOnPreferenceChangeListener { _, newValue ->
             App.customText = newValue as String
-            val conf_show_text_mark1 =
-                findPreference<EditTextPreference>(getString(R.string.conf_show_text_mark))!!
-            conf_show_text_mark1.summary = App.customText
+            conf_show_text_mark.summary = App.customText
             true
         }
 
