@@ -11,18 +11,18 @@ class Commons {
          * "DCIM/Camera". With no colon, the whole decoded string is returned.
          */
         fun getDirName(uri: Uri): String {
-            val wu = URLDecoder.decode(uri.toString(), "utf-8")
-            val tmp = wu.split(":")
-            return tmp[tmp.size - 1]
+            val decoded = URLDecoder.decode(uri.toString(), "utf-8")
+            val parts = decoded.split(":")
+            return parts[parts.size - 1]
         }
 
         /**
          * Appends the same tail to the external storage root.
          */
         fun getStaticFilePath(uri: Uri): String {
-            val wu = URLDecoder.decode(uri.toString(), "utf-8")
-            val tmp = wu.split(":")
-            return Environment.getExternalStorageDirectory().path + "/" + tmp[tmp.size - 1]
+            val decoded = URLDecoder.decode(uri.toString(), "utf-8")
+            val parts = decoded.split(":")
+            return Environment.getExternalStorageDirectory().path + "/" + parts[parts.size - 1]
         }
     }
 

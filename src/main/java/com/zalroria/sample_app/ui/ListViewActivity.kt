@@ -300,9 +300,9 @@ class ListViewActivity : HActivity() {
         val array = S.split(uri, "/")
         // Returns the second-to-last piece, or the only piece when there is just one.
         return if (array.size == 1) {
-            array.get(0)
+            array[0]
         } else {
-            array.get(array.size - 2)
+            array[array.size - 2]
         }
     }
 
@@ -344,7 +344,7 @@ class ListViewActivity : HActivity() {
                 getCenterImage(currentItem!!)
             } else if (item.title == getString(miveren.hlibs.R.string.open)) {
                 val intent = Intent()
-                intent.setAction(Intent.ACTION_SEND)
+                intent.action = Intent.ACTION_SEND
                 // The receiving app needs read access to the content URI.
                 intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
                 intent.putExtra(Intent.EXTRA_STREAM, currentItem)
@@ -605,7 +605,7 @@ class ListViewActivity : HActivity() {
                 title!!
             } catch (e: Exception) {
                 val array = S.split(uri.path.toString(), "/")
-                array.get(array.size - 1)
+                array[array.size - 1]
             }
         }
     }
@@ -989,7 +989,7 @@ class ListViewActivity : HActivity() {
         }
     }
 
-    class ItemByDateHolder constructor(var time: Long, var data: Array<String>)
+    class ItemByDateHolder(var time: Long, var data: Array<String>)
 
     /**
      * Checked exceptions from close are swallowed, while runtime exceptions still propagate.

@@ -25,8 +25,8 @@ class MainActivityEXIFTextWatcher(
         if (textPerInch.text != null && textPerInch.text.toString().trim() != "") {
             var conversionFactor = 0.0
             try {
-                val textPerInch = textPerInch.text ?: "0"
-                val perInch = textPerInch.toString().toDouble()
+                val text = textPerInch.text ?: "0"
+                val perInch = text.toString().toDouble()
                 // For example, 1.0 per inch gives a factor of 2.65. With focalAlt 4.3 that is
                 // 11.395, shown by "#.#" as "11.4".
                 conversionFactor = perInch * 2.65

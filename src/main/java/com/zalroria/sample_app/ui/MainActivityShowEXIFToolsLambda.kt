@@ -6,7 +6,6 @@ import com.google.android.material.datepicker.MaterialDatePicker
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
-import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
 class MainActivityShowEXIFToolsLambda(
@@ -14,7 +13,7 @@ class MainActivityShowEXIFToolsLambda(
     private val timeButton: Button,
     private val displayTime: Ref.ObjectRef<String>,
     private val datePicker: MaterialDatePicker<Long>
-) : Lambda<Unit>(1), Function1<Long?, Unit> {
+) : (Long?) -> Unit {
 
     /**
      * The l argument is ignored and the date comes from datePicker.selection, the UTC midnight of
@@ -28,8 +27,8 @@ class MainActivityShowEXIFToolsLambda(
         activity.writeMetaExifInterface(ExifInterface.TAG_DATETIME, s)
         // The written string is parsed back, so the button and displayTime match the EXIF value to
         // the second.
-        val test = SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(s)
-        val f: String = activity.niceDispTime(test)
+        val written = SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(s)
+        val f: String = activity.niceDispTime(written)
         timeButton.text = f
         displayTime.element = f
     }
