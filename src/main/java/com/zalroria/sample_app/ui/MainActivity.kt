@@ -1294,18 +1294,18 @@ class MainActivity : HMainActivity() {
         Log.e(packageName, focalReal.toString())
         // User-saved sensor values, stored as one JSON object that maps model to number. An unset
         // preference reads as an empty object.
-        val tempSensors =
+        val savedSensors =
             JSONObject(PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.conf_saved_models_sensor), "{}") ?: "{}")
-        val finalJsonObject = mergeDefaulSensors(tempSensors)
-        btFocal.setOnClickListener(MainActivityFocalToolsClick(this, camModel, focalReal, finalJsonObject, Ref.DoubleRef(), tempSensors))
+        val allSensors = mergeDefaulSensors(savedSensors)
+        btFocal.setOnClickListener(MainActivityFocalToolsClick(this, camModel, focalReal, allSensors, Ref.DoubleRef(), savedSensors))
         // Folder mode shows the folder name, single-file mode the file name.
-        val btFilm = toolsDialog.view?.findViewById<Button>(R.id.button_filename)!!.apply {
+        val btFileName = toolsDialog.view?.findViewById<Button>(R.id.button_filename)!!.apply {
             text = if (selectedFolder != null)
                 "${getString(R.string.folder)}: ${Commons.getDirName(selectedFolder!!)}"
             else
                 getName(cacheOpen)
         }
-        btFilm.setOnClickListener {
+        btFileName.setOnClickListener {
             InputDialog.Show(
                 this, "File Path",
                 if (selectedFolder != null) URLDecoder.decode(selectedFolder!!.toString(), "UTF-8") else cacheOpen!!.path.toString()
