@@ -2328,10 +2328,10 @@ class MainActivity : HMainActivity() {
             reloadView()
         }
 
-        val radioNoInfo2 = dialog.view!!.findViewById<RadioButton>(R.id.radio_no_info_white)
-        if (App.saveOptions==2) radioNoInfo2.isChecked=true
+        val radioNoInfoWhite = dialog.view!!.findViewById<RadioButton>(R.id.radio_no_info_white)
+        if (App.saveOptions==2) radioNoInfoWhite.isChecked=true
 
-        radioNoInfo2.setOnCheckedChangeListener { _, b ->
+        radioNoInfoWhite.setOnCheckedChangeListener { _, b ->
             if (b) {
                 App.saveOptions = 2
                 setDefaultButton()
@@ -2339,10 +2339,10 @@ class MainActivity : HMainActivity() {
             reloadView()
         }
 
-        val radio = dialog.view!!.findViewById<RadioButton>(R.id.radio_info)
-        if (App.saveOptions==3) radio.isChecked=true
+        val radioInfo = dialog.view!!.findViewById<RadioButton>(R.id.radio_info)
+        if (App.saveOptions==3) radioInfo.isChecked=true
 
-        radio.setOnCheckedChangeListener { _, b ->
+        radioInfo.setOnCheckedChangeListener { _, b ->
             if (b) {
                 App.saveOptions = 3
                 setDefaultButton()
